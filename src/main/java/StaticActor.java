@@ -1,0 +1,19 @@
+/**
+ * Always shows frame 0 on layer 0 and has no behaviour.
+ */
+public final class StaticActor extends Actor {
+  public final boolean handleState(short word0) {
+    return false;
+  }
+
+  public final byte layerFor(short word0) {
+    return (byte) 0;
+  }
+
+  public final short frameFor(short word0) {
+    return (short) 0;
+  }
+
+  public final void init() {
+  }
+}
