@@ -18,7 +18,7 @@ public final class MenuScene {
      */
     private static int[] screenRect = new int[]{0, 0, 0, 240, 320}; // {id, x, y, w, h}
     private static int prevState;
-    private static int currentState;
+    static int currentState;
     /**
      * Fifteen slots are enough because pushState never holds the same id twice.
      */
@@ -952,52 +952,52 @@ public final class MenuScene {
             byte result = -1;
             if (KeyInput.isKeyAvailable(32) | KeyInput.isKeyAvailable(65536) | KeyInput.isKeyAvailable(64) | KeyInput.isKeyAvailable(131072) | KeyInput.isKeyAvailable(262144) | KeyInput.isKeyAvailable(256) | KeyInput.isKeyAvailable(524288) | KeyInput.isKeyAvailable(512) && GameCore.hitEffect.isIdle()) {
                 GameCore.hitEffect.setPosition((short)(hudRects[0][1] + 16), (short)(hudRects[0][2] - 3));
-                GameCore.hitEffect.setMode((short)1);
-                GameCore.hitEffect.setFrame((short)0, (short)0);
+                GameCore.hitEffect.setState((short)1);
+                GameCore.hitEffect.setLayerFrame((short)0, (short)0);
             }
             if (playing) {
                 // Game time is now - startTime - pausedTotal, and a note spawns 2200 ms before its
                 // chart time. Example: chart time 5000, no pauses: it spawns once more than 2800
                 // ms have passed. At most one note spawns per update, so notes that fall due
                 // together appear on consecutive frames.
-                long spawnDelay = System.currentTimeMillis() - startTime - pausedTotal - StageActor.noteTimes[0][0][noteIndex] + 2200L;
+                long spawnDelay = System.currentTimeMillis() - startTime - pausedTotal - StageActor.timeTable[0][0][noteIndex] + 2200L;
                 if (spawnDelay > 0L) {
                     Vector vector = effects;
                     if (vector == null) {
                         vector = new Vector();
                     }
                     StageActor note = new StageActor();
-                    note.props = new short[17];
-                    note.props[3] = (short)0;
+                    note.state = new short[17];
+                    note.state[3] = (short)0;
                     // Keys 1-3, 4-6 and 7-9 choose rows at y 110, 153 and 197, all at x 224. Key 0
                     // parks the note at (-50, -50) off screen. Any other key leaves both at 0.
-                    if (StageActor.noteKeys[0][0][noteIndex] <= 3 && StageActor.noteKeys[0][0][noteIndex] > 0) {
-                        note.props[8] = (short)224;
-                        note.props[9] = (short)110;
+                    if (StageActor.physTable[0][0][noteIndex] <= 3 && StageActor.physTable[0][0][noteIndex] > 0) {
+                        note.state[8] = (short)224;
+                        note.state[9] = (short)110;
                     }
-                    if (StageActor.noteKeys[0][0][noteIndex] > 3 && StageActor.noteKeys[0][0][noteIndex] <= 6) {
-                        note.props[8] = (short)224;
-                        note.props[9] = (short)153;
+                    if (StageActor.physTable[0][0][noteIndex] > 3 && StageActor.physTable[0][0][noteIndex] <= 6) {
+                        note.state[8] = (short)224;
+                        note.state[9] = (short)153;
                     }
-                    if (StageActor.noteKeys[0][0][noteIndex] > 6 && StageActor.noteKeys[0][0][noteIndex] <= 9) {
-                        note.props[8] = (short)224;
-                        note.props[9] = (short)197;
+                    if (StageActor.physTable[0][0][noteIndex] > 6 && StageActor.physTable[0][0][noteIndex] <= 9) {
+                        note.state[8] = (short)224;
+                        note.state[9] = (short)197;
                     }
-                    if (StageActor.noteKeys[0][0][noteIndex] == 0) {
-                        note.props[8] = -50;
-                        note.props[9] = -50;
+                    if (StageActor.physTable[0][0][noteIndex] == 0) {
+                        note.state[8] = -50;
+                        note.state[9] = -50;
                     }
                     note.setIndex(noteCount);
                     // The id continues after the fixed actors array, so notes never share an id
                     // with those actors.
-                    note.props[1] = (short) (GameCore.actors.length + vector.size());
+                    note.state[1] = (short) (GameCore.actors.length + vector.size());
                     vector.addElement(note);
                     effects = vector;
                     ++noteCount;
                     effects = removeDeadEffects(effects);
                     // Once the last chart entry has spawned, spawning stops. From then on, each
                     // update only removes finished notes until the list is empty.
-                    if (noteIndex < StageActor.noteTimes[0][0].length - 1) {
+                    if (noteIndex < StageActor.timeTable[0][0].length - 1) {
                         ++noteIndex;
                     } else {
                         playing = false;
@@ -1194,7 +1194,7 @@ public final class MenuScene {
                             break;
                         case 1: // 自由游玩
                             popAllStates();
-                            pushState(10);
+                            pushState(8);
                             break;
                         default:
                             break;
@@ -1313,7 +1313,7 @@ public final class MenuScene {
                 // raises the notice, which drawMessage clears after about 15 frames.
                 if ("true".equals(songTable[selectedSong1][4])) {
                     GameCore.loadRecord("platformpk", 1);
-                    StageActor.loadChart(songTrackIds[selectedSong1], "pk");
+                    StageActor.loadStage(songTrackIds[selectedSong1], "pk");
                     // Scene ids start at 31, one per table entry.
                     GameCore.loadScene(31 + selectedSong1);
                     popState();
@@ -1460,13 +1460,13 @@ public final class MenuScene {
                         // diffIndex 0, 1 and 2 load the "easy", "common" and "hard" charts of the
                         // chosen track.
                         if (diffIndex == 0) {
-                            StageActor.loadChart(songTrackIds[songSelectIndex], "easy");
+                            StageActor.loadStage(songTrackIds[songSelectIndex], "easy");
                         }
                         if (diffIndex == 1) {
-                            StageActor.loadChart(songTrackIds[songSelectIndex], "common");
+                            StageActor.loadStage(songTrackIds[songSelectIndex], "common");
                         }
                         if (diffIndex == 2) {
-                            StageActor.loadChart(songTrackIds[songSelectIndex], "hard");
+                            StageActor.loadStage(songTrackIds[songSelectIndex], "hard");
                         }
                         // Scene ids start at 6, one per modeChoiceIndex value 0..3.
                         GameCore.loadScene(6 + modeChoiceIndex);
@@ -1898,22 +1898,22 @@ public final class MenuScene {
                     }
                     if (scoreBoardTick > 6) {
                         currentRect = scoreBoardRects[5];
-                        drawCenteredGlyphs(g, "" + GameCore.scoreBoards[GameCore.currentBoard].getPerfectCount(),
+                        drawCenteredGlyphs(g, "" + GameCore.scoreBoards[GameCore.currentBoard].getHits(),
                                 currentRect, 1, 0);
                     }
                     if (scoreBoardTick > 9) {
                         currentRect = scoreBoardRects[6];
-                        drawCenteredGlyphs(g, "" + GameCore.scoreBoards[GameCore.currentBoard].getGreatCount(),
+                        drawCenteredGlyphs(g, "" + GameCore.scoreBoards[GameCore.currentBoard].getMisses(),
                                 currentRect, 1, 0);
                     }
                     if (scoreBoardTick > 12) {
                         currentRect = scoreBoardRects[7];
-                        drawCenteredGlyphs(g, "" + GameCore.scoreBoards[GameCore.currentBoard].getGoodCount(),
+                        drawCenteredGlyphs(g, "" + GameCore.scoreBoards[GameCore.currentBoard].getPerfects(),
                                 currentRect, 1, 0);
                     }
                     if (scoreBoardTick > 15) {
                         currentRect = scoreBoardRects[8];
-                        drawCenteredGlyphs(g, "" + GameCore.scoreBoards[GameCore.currentBoard].getMissCount(),
+                        drawCenteredGlyphs(g, "" + GameCore.scoreBoards[GameCore.currentBoard].getRewards(),
                                 currentRect, 1, 0);
                     }
                     if (scoreBoardTick > 18) {
@@ -2301,11 +2301,11 @@ public final class MenuScene {
                     if ((actor = GameCore.actors[k]) == null) continue;
                     // Reads the flag of the last spawned note, so noteIndex must be at least 1
                     // here. It has to run before noteIndex is reset to 0 below.
-                    if (actor instanceof IdleActor && StageActor.noteFlags[0][0][noteIndex - 1] != -1) {
-                        actor.setLayerFrame((short) 4, actor.props[15]);
+                    if (actor instanceof IdleActor && StageActor.personTable[0][0][noteIndex - 1] != -1) {
+                        actor.setLayerFrame((short) 4, actor.state[15]);
                     }
-                    if (actor instanceof TrapObject && StageActor.noteFlags[0][0][noteIndex - 1] != -1) {
-                        actor.setLayerFrame((short) 3, actor.props[15]);
+                    if (actor instanceof TrapObject && StageActor.personTable[0][0][noteIndex - 1] != -1) {
+                        actor.setLayerFrame((short) 3, actor.state[15]);
                     }
                 }
                 pausedTotal = 0L;
@@ -2435,7 +2435,7 @@ public final class MenuScene {
             case 8:
                 break;
             case 9: // 计分板结束
-                GameCore.scoreBoards[GameCore.currentBoard].setScore(0);
+                GameCore.scoreBoards[GameCore.currentBoard].resetScore(0);
                 GameCore.elapsedTime = 0L;
                 GameCore.pausedTime = 0L;
                 startTime = 0L;
@@ -2547,7 +2547,7 @@ public final class MenuScene {
             while (e.hasMoreElements()) {
                 StageActor ani = (StageActor)e.nextElement();
                 if (ani == null) continue;
-                ani.paint(g, ani.props[8], ani.props[9]);
+                ani.paint(g, ani.state[8], ani.state[9]);
             }
         }
         // 背景
@@ -2602,8 +2602,8 @@ public final class MenuScene {
         Enumeration e = list.elements();
         while (e.hasMoreElements()) {
             Actor actor = (StageActor) e.nextElement();
-            // A note whose props[3] is 2 counts as finished. Null entries are left in the list.
-            if (actor == null || actor.props[3] != 2) continue;
+            // A note whose state[3] is 2 counts as finished. Null entries are left in the list.
+            if (actor == null || actor.state[3] != 2) continue;
             list.removeElement(actor);
         }
         return list;
@@ -2870,7 +2870,7 @@ public final class MenuScene {
         drawFullScreenFrame(g, tipRes);
         int[][] tipRects = getFrameGroup(tipRes);
         currentRect = tipRects[0];
-        ImageLoader.drawText(g, text, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - g.getFont().getHeight() / 2, 17, 0xFFFFFF, 0);
+        TextRenderer.drawText(g, text, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - g.getFont().getHeight() / 2, 17, 0xFFFFFF, 0);
         // The caller resets messageTimer. With duration 10 the eleventh call still returns false,
         // and the twelfth, drawn as well, returns true.
         if (messageTimer++ > duration) {

@@ -23,16 +23,16 @@ public final class RoleStats {
         try {
             DataInputStream stream;
             DataArchive archive;
-            (archive = DataArchive.open(stream = GameCore.openStream("role"))).get("role_name");
-            archive.get("role_property");
-            (levelUpData = new short[3][][][])[0] = (short[][][])archive.get("role_levelup_0").getData();
-            levelUpData[1] = (short[][][])archive.get("role_levelup_1").getData();
-            levelUpData[2] = (short[][][])archive.get("role_levelup_2").getData();
+            (archive = DataArchive.open(stream = GameCore.openStream("role"))).lookup("role_name");
+            archive.lookup("role_property");
+            (levelUpData = new short[3][][][])[0] = (short[][][])archive.lookup("role_levelup_0").getValue();
+            levelUpData[1] = (short[][][])archive.lookup("role_levelup_1").getValue();
+            levelUpData[2] = (short[][][])archive.lookup("role_levelup_2").getValue();
             stream.close();
             DataInputStream shopStream;
             DataArchive shopArchive;
-            (shopArchive = DataArchive.open(shopStream = GameCore.openStream("shop"))).get("shop_data");
-            shopArchive.get("shop_name");
+            (shopArchive = DataArchive.open(shopStream = GameCore.openStream("shop"))).lookup("shop_data");
+            shopArchive.lookup("shop_name");
             return;
         } catch (Exception e) {
             e.printStackTrace();

@@ -9,7 +9,7 @@ public final class StageActor extends Actor {
 
   private static short[][][] stateTable; //状态表
   private static short[][][] typeTable; //键类型
-  private static short[][][] physTable; //物理按键编号
+  public static short[][][] physTable; //物理按键编号
   public static short[][][] personTable; //人物动画表
   private static short[][][] dancerTable; //演员动画表
   public static short[][][] effectTable; //效果表
@@ -98,10 +98,10 @@ public final class StageActor extends Actor {
        if (stagenote.box[2] < MenuScene.hudRects[0][1]) { 
           MenuScene.showCombo = false;
        }
-       // This runs on every tick the condition holds while the note stays in state 1, not once per
-       // note.
-       if (typeTable[0][0][stagenote.index2] == 1 && stagenote.box[2] < MenuScene.hudRects[0][1]) { // miss
+       // A press note let through counts once; hitCount -1 marks it, as press notes never hold.
+       if (typeTable[0][0][stagenote.index2] == 1 && stagenote.box[2] < MenuScene.hudRects[0][1] && stagenote.hitCount == 0) { // miss
            GameCore.scoreBoards[Index].addReward(1);
+           stagenote.hitCount = -1;
        }
        // A hold run of 5 or more ticks is settled when the note leaves the zone.
        if (stagenote.hitCount >= 5) { //连击

@@ -1,0 +1,3 @@
+public final class Debug {
+    public static boolean enabled = false;
+}
