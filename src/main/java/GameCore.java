@@ -202,7 +202,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // 整个资源读入内存，skip 与 read 都是准确的
     public static DataInputStream openStream(String name) throws IOException {
-        InputStream in = "mig".getClass().getResourceAsStream("/" + name);
+        InputStream in = GameCore.class.getResourceAsStream("/" + name);
         if (in == null) {
             throw new IOException(name);
         }

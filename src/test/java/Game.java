@@ -1,0 +1,69 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in this JVM on MicroEmulator's headless device, presses its keys and
+ * reads its state. Each test class runs in a JVM of its own.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+
+    static void start() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[]{"--propertiesjad", "game.jad", "--appclassloader", "system", "GameMIDlet"});
+        waitFor(() -> GameCore.gameState == 2 && MenuScene.currentState == 0);
+        sleep(300);
+    }
+
+    /** Presses and releases a raw key code, long enough for the game loop to see it. */
+    static void press(int... keys) {
+        for (int key : keys) {
+            GameCore.instance.keyPressed(key);
+            sleep(180);
+            GameCore.instance.keyReleased(key);
+            sleep(120);
+        }
+    }
+
+    static void hold(int key, int millis) {
+        GameCore.instance.keyPressed(key);
+        sleep(millis);
+        GameCore.instance.keyReleased(key);
+        sleep(120);
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A private static field of a game class. */
+    static Object get(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static boolean flag(String name) {
+        return (Boolean) get(MenuScene.class, name);
+    }
+}
