@@ -27,6 +27,14 @@ final class Game {
         }
     }
 
+    /** Holds a key until the condition holds: one tick of the game loop sees it. */
+    static void pressUntil(int key, BooleanSupplier condition) {
+        GameCore.instance.keyPressed(key);
+        waitFor(condition);
+        GameCore.instance.keyReleased(key);
+        sleep(100);
+    }
+
     static void hold(int key, int millis) {
         GameCore.instance.keyPressed(key);
         sleep(millis);
