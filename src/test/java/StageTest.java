@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The stage behind a free-play song: curtains by script, dancers, and the four maps. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageTest {
+
+    @BeforeClass
+    public static void startGame() {
+        Game.start();
+    }
+
+    /** From the main menu to a song on free-play stage n. */
+    private static void playStage(int stage) {
+        Game.press(Game.FIRE, Game.SOFT_RIGHT, Game.SOFT_RIGHT, Game.DOWN, Game.FIRE, Game.FIRE);
+        for (int i = 0; i < stage; i++) {
+            Game.press(Game.RIGHT);
+        }
+        Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
+        assertEquals(3, MenuScene.currentState);
+    }
+
+    private static int slot(Actor actor) {
+        try {
+            java.lang.reflect.Field field = Actor.class.getDeclaredField("slotX");
+            field.setAccessible(true);
+            return field.getInt(actor);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void a_curtainsOpenByScriptAndPauseHoldsTheScript() {
+        playStage(0);
+        Actor left = GameCore.actors[4], right = GameCore.actors[5], runner = GameCore.actors[6];
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals(4, MenuScene.currentState);
+        int held = slot(runner);
+        Game.sleep(2500);
+        assertEquals(held, slot(runner));
+        assertEquals(1, GameCore.getVar(10));
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> left.state[8] == -70);
+        assertTrue(runner.waiting);
+        Game.waitFor(() -> right.state[7] == 1);
+        Game.waitFor(() -> right.state[7] == 2);
+        Game.waitFor(() -> GameCore.getVar(10) == 0);
+        assertEquals(-1, runner.frames[0][0]);
+    }
+
+    @Test
+    public void b_personAndDancerFollowTheNotesThenTakeTheScoreboardFrames() {
+        Actor person = GameCore.actors[0], dancer = GameCore.actors[1];
+        Set<Short> personFrames = new HashSet<>(), dancerFrames = new HashSet<>();
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            personFrames.add(person.state[7]);
+            dancerFrames.add(dancer.state[7]);
+            Game.sleep(20);
+        }
+        assertTrue(personFrames.toString(), personFrames.size() >= 3);
+        assertTrue(dancerFrames.toString(), dancerFrames.size() >= 3);
+        MenuScene.startTime -= 60000;
+        Game.waitFor(() -> MenuScene.currentState == 9);
+        assertEquals(4, person.state[7]);
+        assertEquals(3, dancer.state[7]);
+        while (MenuScene.currentState != 10) {
+            Game.press(Game.FIRE);
+        }
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals(5, MenuScene.currentState);
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals(0, MenuScene.currentState);
+    }
+
+    @Test
+    public void c_eachFreePlayStageHasItsOwnMap() throws Exception {
+        java.lang.reflect.Field map = TileMap.class.getDeclaredField("attrIndex");
+        map.setAccessible(true);
+        Set<Object> maps = new HashSet<>();
+        for (int stage = 0; stage < 4; stage++) {
+            playStage(stage);
+            TileMap shown = GameCore.tileMap;
+            maps.add(map.get(shown));
+            Game.press(Game.CLEAR, Game.UP, Game.FIRE, Game.FIRE);
+            assertEquals(0, MenuScene.currentState);
+            assertNotEquals(shown, GameCore.tileMap);
+        }
+        assertEquals(4, maps.size());
+    }
+}
