@@ -326,7 +326,8 @@ write('anim', archive([(str(i), 1, a) for i, a in enumerate(anims)]))
 
 # scenes: [0][0] {map, camera x, camera y}; actors {class, kind}, state, scripts
 SCENES = {0: 0, 6: 1, 7: 2, 8: 3, 9: 4, 31: 5, 32: 5, 33: 5, 34: 5, 35: 5}
-OPEN_CURTAINS = [0, 0, 4, 10, 1, 1, 5, 2, 4, -70, 3, 5, 1, 1, 3, 5, 2, 1, 4, 10, 0]
+# the slid curtain is parked by a frames move, as its slide limit is not saved in records
+OPEN_CURTAINS = [0, 0, 4, 10, 1, 1, 5, 2, 4, -70, 3, 4, 0, 1, 3, 5, 1, 1, 3, 5, 2, 1, 4, 10, 0]
 
 
 def actor(cls, kind, ident, anim, x, y, visible=True, scripts=()):

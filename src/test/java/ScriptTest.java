@@ -43,7 +43,8 @@ public class ScriptTest {
             ticks++;
         }
         assertEquals(-70, left.state[8]);
-        assertEquals(24, ticks);
+        assertEquals(25, ticks);
+        assertEquals(5, left.state[3]);
         for (int i = 0; i < 20; i++) {
             tick();
         }
