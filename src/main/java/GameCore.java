@@ -61,9 +61,12 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     public void run() {
-        MenuScene.loadResourceMaps();
-        MenuScene.loadCommonImages();
-        MenuScene.pushState(2);
+        // paint may come from the display's own thread: it and the loop's work take turns
+        synchronized (this) {
+            MenuScene.loadResourceMaps();
+            MenuScene.loadCommonImages();
+            MenuScene.pushState(2);
+        }
         showProgress(20);
         RoleStats.loadData();
         showProgress(40);
@@ -91,9 +94,11 @@ public final class GameCore extends Canvas implements Runnable {
         hitEffect.state = new short[17];
         hitEffect.state[6] = 1;
         showProgress(100);
-        MenuScene.popState();
-        MusicManager.enableMusic();
-        setGameState((byte) 2);
+        synchronized (this) {
+            MenuScene.popState();
+            MusicManager.enableMusic();
+            setGameState((byte) 2);
+        }
         while (running) {
             long start = System.currentTimeMillis();
             tick();
@@ -116,7 +121,7 @@ public final class GameCore extends Canvas implements Runnable {
         serviceRepaints();
     }
 
-    private void tick() {
+    private synchronized void tick() {
         KeyInput.update();
         // 歌曲中：右软键、清除键或画布被隐藏时打开暂停菜单
         if (MenuScene.currentState == 3 && (hidden || KeyInput.isKeyAvailable(40960))) {
@@ -145,7 +150,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         fillScreen(g, 0);
         if (tileMap != null) {
             RenderQueue.resetIndices();

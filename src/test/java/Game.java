@@ -14,16 +14,28 @@ final class Game {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[]{"--propertiesjad", "game.jad", "--appclassloader", "system", "GameMIDlet"});
         waitFor(() -> GameCore.gameState == 2 && MenuScene.currentState == 0);
-        sleep(300);
+        sleep(200);
     }
 
-    /** Presses and releases a raw key code, long enough for the game loop to see it. */
+    /** Presses a raw key code until the game loop takes it (menus clear keys they act on). */
     static void press(int... keys) {
         for (int key : keys) {
+            int mask = KeyInput.toKeyMask(GameCore.toGameKey(key));
             GameCore.instance.keyPressed(key);
-            sleep(180);
+            long end = System.currentTimeMillis() + 2000;
+            while ((KeyInput.defaultKeys & mask) != 0 && System.currentTimeMillis() < end) {
+                sleep(10);
+            }
             GameCore.instance.keyReleased(key);
-            sleep(120);
+            endOfTick();
+        }
+    }
+
+    /** Waits out the game loop's tick (and paint) in progress. */
+    static void endOfTick() {
+        sleep(20);
+        synchronized (GameCore.instance) {
+            sleep(1);
         }
     }
 

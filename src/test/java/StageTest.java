@@ -43,6 +43,7 @@ public class StageTest {
     public void a_curtainsOpenByScriptAndPauseHoldsTheScript() {
         playStage(0);
         Actor left = GameCore.actors[4], right = GameCore.actors[5], runner = GameCore.actors[6];
+        Game.waitFor(() -> GameCore.getVar(10) == 1);
         Game.press(Game.SOFT_RIGHT);
         assertEquals(4, MenuScene.currentState);
         int held = slot(runner);
