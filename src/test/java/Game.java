@@ -11,7 +11,6 @@ final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
 
     static void start() {
-        System.setProperty("java.awt.headless", "true");
         Headless.main(new String[]{"--propertiesjad", "game.jad", "--appclassloader", "system", "GameMIDlet"});
         waitFor(() -> GameCore.gameState == 2 && MenuScene.currentState == 0);
         sleep(200);
