@@ -244,7 +244,6 @@ for i, c in enumerate(PALETTE):
     data = png(c)
     out += struct.pack('>hi', i, len(data)) + data
 write('resmap13.bin', out)
-write('gplus/exit', png(0x402020))
 
 
 # ---- DataArchive files ----
@@ -274,12 +273,13 @@ write('role', archive([('role_name', 3, NAMES), ('role_property', 1, [[[1, 1, 1]
 write('shop', archive([('shop_data', 1, [[[1000 * (i + 1), i] for i in range(12)]]),
                        ('shop_name', 3, ['item%d' % i for i in range(12)])]))
 
-# charts: a note every `gap` ms from 3 s on, every key 1..9, each fifth a hold (type 2)
+# charts: a note every `gap` ms from 3 s on, the note keys 1-4 and 6-9 (5 is confirm), each fifth a
+# hold (type 2); all notes hit in the perfect band pass every story level's threshold with room
 random.seed(7)
-for name, gap, count in (('easy', 900, 26), ('common', 700, 36), ('hard', 500, 54), ('pk', 600, 44)):
+for name, gap, count in (('easy', 900, 26), ('common', 700, 48), ('hard', 500, 60), ('pk', 600, 44)):
     entries = []
     for track in range(1 if name != 'pk' else 2, 7):
-        keys = [k % 9 + 1 for k in range(count)]
+        keys = [(1, 2, 3, 4, 6, 7, 8, 9)[k % 8] for k in range(count)]
         random.shuffle(keys)
         types = [2 if i % 5 == 4 else 1 for i in range(count)]
         table = {'Time': [3000 + i * gap + random.choice((0, 0, 100)) for i in range(count)], 'Type': types,
