@@ -38,6 +38,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int spriteCount;
     private static int scene = -1;
     private static boolean hidden;
+    private static int releasedKeys; // 已放开的键，下一帧看过后才清除
 
     // 事件脚本：{条件变量, 条件值, 命令...}，条件变量为 -1 表示已结束
     public static int pausedX; // 暂停后继续的位置
@@ -148,6 +149,8 @@ public final class GameCore extends Canvas implements Runnable {
             default:
                 break;
         }
+        KeyInput.defaultKeys &= ~releasedKeys;
+        releasedKeys = 0;
     }
 
     protected synchronized void paint(Graphics g) {
@@ -182,12 +185,14 @@ public final class GameCore extends Canvas implements Runnable {
         return keyCode < 0 ? -keyCode : keyCode;
     }
 
-    protected void keyPressed(int keyCode) {
-        KeyInput.defaultKeys |= KeyInput.toKeyMask(toGameKey(keyCode));
+    protected synchronized void keyPressed(int keyCode) {
+        int mask = KeyInput.toKeyMask(toGameKey(keyCode));
+        KeyInput.defaultKeys |= mask;
+        releasedKeys &= ~mask;
     }
 
-    protected void keyReleased(int keyCode) {
-        KeyInput.defaultKeys &= ~KeyInput.toKeyMask(toGameKey(keyCode));
+    protected synchronized void keyReleased(int keyCode) {
+        releasedKeys |= KeyInput.toKeyMask(toGameKey(keyCode));
     }
 
     protected void hideNotify() {
@@ -284,6 +289,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void startSong(int track) {
+        resetPlay();
         MenuScene.pushState(3);
         MenuScene.startTime = System.currentTimeMillis();
         MusicManager.playMusic(track, false);

@@ -1560,8 +1560,8 @@ public final class MenuScene {
                     }
                     action = -3;
                 } else {
-                    // Action -3 marks that navigation was handled. Mask 16512 only consumes the
-                    // key, and mask 40960 goes back to state 8.
+                    // Action -3 marks that navigation was handled and, like mask 16512, only
+                    // consumes the key; mask 40960 goes back to state 8.
                     action = KeyInput.isKeyAvailable(16512) ? -1 : KeyInput.isKeyAvailable(40960) ? -2 : 0;
                 }
                 switch (action) {
@@ -1570,6 +1570,7 @@ public final class MenuScene {
                         pushState(8);
                         KeyInput.reset();
                         break;
+                    case -3:
                     case -1:
                         KeyInput.reset();
                         break;
@@ -2161,7 +2162,8 @@ public final class MenuScene {
                 break;
             case 3: // 游戏中
                 hudRects = getFrameGroup(scoreRes);
-                playing = true;
+                // 继续时音符已全部生成则不再生成
+                playing = noteCount < StageActor.timeTable[0][0].length;
                 effectFrame = 0;
                 showCombo = false;
                 showPerfect = false;
@@ -2240,8 +2242,8 @@ public final class MenuScene {
                         && selectedSong1 < songTable.length - 1) {
                     songTable[selectedSong1][4] = "true";
                 }
-                // 更新排行榜
-                if (modeIndex == 2) {
+                // 更新排行榜（自由游玩）
+                if (modeIndex == 1) {
                     String ratingName = "";
                     int found2 = 0;
                     for (int k = 0; k < 3; k++) {
@@ -2291,6 +2293,7 @@ public final class MenuScene {
                                 rankingTable[songSelectIndex][k][2] =
                                     "" + GameCore.scoreBoards[GameCore.currentBoard].getScore();
                                 rankingTable[songSelectIndex][k][3] = ratingName;
+                                break;
                             }
                         }
                     }
@@ -2376,6 +2379,7 @@ public final class MenuScene {
                 break;
             case 13: // 关卡选择
                 rankRects = getFrameGroup(rankRes);
+                modeIndex = 0; // 剧情模式
                 GameCore.saveRecord("plotmode", 1);
                 break;
             case 14: // 商店
@@ -2856,7 +2860,7 @@ public final class MenuScene {
                 // Rows take rects 8..19 in groups of four, one per column; the column labels use
                 // rects 4..7.
                 currentRect = resultRects[8 + (i << 2) + j];
-                TextRenderer.drawText(g, rankingTable[scrollState[0] + scrollState[1] * 3][i][j], currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 4, 17, 0xFFFF00, 0xC00031);
+                TextRenderer.drawText(g, rankingTable[getScrollPos(scrollState)][i][j], currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 4, 17, 0xFFFF00, 0xC00031);
             }
         }
         for (int i = 0; i < resultLabels.length; i++) {

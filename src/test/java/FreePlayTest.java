@@ -3,7 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -42,6 +45,36 @@ public class FreePlayTest {
             return null;
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** The ranking row by row, "name score". */
+    private static String ranking(int song) {
+        StringBuilder rows = new StringBuilder();
+        for (String[] row : ((String[][][]) Game.get(MenuScene.class, "rankingTable"))[song]) {
+            rows.append(row[1]).append(' ').append(row[2]).append(';');
+        }
+        return rows.toString();
+    }
+
+    private static int[] screen() {
+        Image image = Image.createImage(240, 320);
+        MenuScene.render(image.getGraphics());
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    /** Whether the ranking screen shows song n's table: a change to it changes the picture. */
+    private static boolean showsTableOf(int song) {
+        String[] row = ((String[][][]) Game.get(MenuScene.class, "rankingTable"))[song][2];
+        synchronized (GameCore.instance) {
+            int[] before = screen();
+            String score = row[2];
+            row[2] = "88888";
+            int[] after = screen();
+            row[2] = score;
+            return !Arrays.equals(before, after);
         }
     }
 
@@ -105,26 +138,34 @@ public class FreePlayTest {
         long start = System.currentTimeMillis();
         Game.press(Game.SOFT_RIGHT);
         assertEquals(4, MenuScene.currentState);
-        Game.sleep(1000);
+        long opened = System.currentTimeMillis();
         Game.press(Game.DOWN, Game.FIRE);
         assertFalse(MusicManager.isMusicEnabled());
         Game.press(Game.FIRE);
         assertTrue(MusicManager.isMusicEnabled());
         Game.press(Game.DOWN, Game.FIRE);
         assertTrue(Game.flag("showHelp"));
-        Game.press(Game.SOFT_RIGHT, Game.UP, Game.UP, Game.FIRE);
+        Game.press(Game.SOFT_RIGHT, Game.UP, Game.UP);
+        long closing = System.currentTimeMillis();
+        Game.press(Game.FIRE);
         assertEquals(3, MenuScene.currentState);
         long paused = (Long) Game.get(MenuScene.class, "pausedTotal") - before;
         long took = System.currentTimeMillis() - start;
-        assertTrue(paused + " of " + took, paused <= took && paused > took - 800);
+        assertTrue(paused + " of " + took, paused <= took && paused >= closing - opened);
     }
 
     @Test
-    public void d_theLastNoteOpensTheScoreboardAndConfirmReturnsWithAFreshBoard() {
+    public void d_aResumeAfterTheLastNoteSpawnedStillEndsInTheScoreboard() {
         MenuScene.startTime -= 60000; // the rest of the chart falls due now
+        Game.waitFor(() -> !Game.flag("playing"));
+        Game.press(Game.SOFT_RIGHT, Game.FIRE); // pause, continue
         Game.waitFor(() -> MenuScene.currentState == 9);
         RoleStats board = GameCore.scoreBoards[0];
         assertEquals(3, board.getMaxCombo());
+        String player = ((String[]) Game.get(MenuScene.class, "songNames"))[0];
+        String[] builtIn = ranking(0).split(";"); // a song not played
+        // the song played goes in once, at the top, above the first two built-in rows
+        assertEquals(player + " " + board.getScore() + ";" + builtIn[0] + ";" + builtIn[1] + ";", ranking(1));
         Game.press(Game.FIRE);
         assertTrue((Integer) Game.get(MenuScene.class, "scoreBoardTick") > 26);
         Game.press(Game.FIRE);
@@ -135,21 +176,32 @@ public class FreePlayTest {
     }
 
     @Test
-    public void e_rankingPagesThroughTheFiveSongsAndWraps() {
+    public void e_rankingTakesTheLatestScoreAndShowsTheHighlightedSongOneRowAPress() {
+        String before = ranking(1);
+        // the same song again, every note let through
+        Game.press(Game.FIRE, Game.RIGHT, Game.FIRE, Game.FIRE);
+        assertEquals(3, GameCore.getVar(22));
+        MenuScene.startTime -= 60000;
+        Game.waitFor(() -> MenuScene.currentState == 9);
+        String[] rows = before.split(";");
+        assertEquals(rows[1] + ";" + rows[2] + ";" + rows[0].substring(0, rows[0].indexOf(' ')) + " 0;", ranking(1));
+        while (MenuScene.currentState != 10) {
+            Game.press(Game.FIRE);
+        }
         Game.press(Game.SOFT_RIGHT, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE);
         assertEquals(11, MenuScene.currentState);
         byte[] scroll = (byte[]) Game.get(MenuScene.class, "scrollState");
         int[] seen = new int[6];
         for (int i = 0; i < 6; i++) {
-            int at = seen[i] = scroll[1] * 3 + scroll[0] + scroll[8];
-            if (i < 5) {
-                Game.pressUntil('8', () -> scroll[1] * 3 + scroll[0] + scroll[8] != at);
-            }
+            seen[i] = scroll[1] * 3 + scroll[0] + scroll[8];
+            assertTrue("song " + seen[i], showsTableOf(seen[i]));
+            Game.press('8');
         }
-        assertEquals("[0, 1, 2, 3, 4, 0]", java.util.Arrays.toString(seen));
-        Game.pressUntil(Game.UP, () -> scroll[1] * 3 + scroll[0] + scroll[8] != 0);
+        assertEquals("[0, 1, 2, 3, 4, 0]", Arrays.toString(seen));
+        Game.press(Game.UP, Game.UP);
         assertEquals(4, scroll[1] * 3 + scroll[0] + scroll[8]);
         assertEquals(1, scroll[1]);
+        assertTrue(showsTableOf(4));
         Game.press(Game.SOFT_RIGHT);
         assertEquals(8, MenuScene.currentState);
     }

@@ -38,19 +38,13 @@ final class Game {
         }
     }
 
-    /** Holds a key until the condition holds: one tick of the game loop sees it. */
-    static void pressUntil(int key, BooleanSupplier condition) {
-        GameCore.instance.keyPressed(key);
-        waitFor(condition);
-        GameCore.instance.keyReleased(key);
-        sleep(100);
-    }
-
-    static void hold(int key, int millis) {
-        GameCore.instance.keyPressed(key);
-        sleep(millis);
-        GameCore.instance.keyReleased(key);
-        sleep(120);
+    /** Waits for n ticks of the game loop (each changes KeyInput's frame count). */
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            int frame = (Integer) get(KeyInput.class, "frameCount");
+            waitFor(() -> (Integer) get(KeyInput.class, "frameCount") != frame);
+        }
+        endOfTick();
     }
 
     static void waitFor(BooleanSupplier condition) {

@@ -17,6 +17,9 @@ public class StoryTest {
     @BeforeClass
     public static void startGame() {
         Game.start();
+        // free play first, then back to the main menu: the story sets its own mode again
+        Game.press(Game.FIRE, Game.SOFT_RIGHT, Game.SOFT_RIGHT, Game.DOWN, Game.FIRE, Game.SOFT_RIGHT, Game.SOFT_RIGHT);
+        assertEquals(0, MenuScene.currentState);
     }
 
     private static short number(String name) {
@@ -35,6 +38,12 @@ public class StoryTest {
         assertEquals(3, MenuScene.currentState);
         MenuScene.startTime -= 60000;
         Game.waitFor(() -> MenuScene.currentState == 9);
+        // a fresh board: each press note of this song let through counts one miss, and no more
+        int presses = 0;
+        for (short type : ((short[][][]) Game.get(StageActor.class, "typeTable"))[0][0]) {
+            presses += type == 1 ? 1 : 0;
+        }
+        assertEquals(presses, GameCore.scoreBoards[0].getRewards());
     }
 
     @Test
