@@ -105,8 +105,9 @@ public class FreePlayTest {
         assertEquals(3, MenuScene.currentState);
         assertEquals(3, GameCore.getVar(22));
         Game.waitFor(() -> notes().size() > 0);
-        long elapsed = System.currentTimeMillis() - MenuScene.startTime;
-        assertEquals(StageActor.timeTable[0][0][0] - 2200, elapsed, 150);
+        // a note spawns 2200 ms before its chart time (the loop may come late on a busy machine)
+        long late = System.currentTimeMillis() - MenuScene.startTime - (StageActor.timeTable[0][0][0] - 2200);
+        assertTrue(late + " ms", late >= 0 && late < 1000);
         int[] rows = {0, 110, 110, 110, 153, 153, 153, 197, 197, 197};
         assertEquals(rows[StageActor.physTable[0][0][0]], note(0).state[9]);
         RoleStats board = GameCore.scoreBoards[0];

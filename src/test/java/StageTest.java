@@ -63,14 +63,11 @@ public class StageTest {
     public void b_personAndDancerFollowTheNotesThenTakeTheScoreboardFrames() {
         Actor person = GameCore.actors[0], dancer = GameCore.actors[1];
         Set<Short> personFrames = new HashSet<>(), dancerFrames = new HashSet<>();
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
+        Game.waitFor(() -> {
             personFrames.add(person.state[7]);
             dancerFrames.add(dancer.state[7]);
-            Game.sleep(20);
-        }
-        assertTrue(personFrames.toString(), personFrames.size() >= 3);
-        assertTrue(dancerFrames.toString(), dancerFrames.size() >= 3);
+            return personFrames.size() >= 3 && dancerFrames.size() >= 3;
+        });
         MenuScene.startTime -= 60000;
         Game.waitFor(() -> MenuScene.currentState == 9);
         assertEquals(4, person.state[7]);

@@ -55,15 +55,13 @@ public class StoryTest {
         GameCore.instance.keyPressed(Game.RIGHT);
         Set<Short> typed = new HashSet<>();
         Set<Boolean> hint = new HashSet<>();
-        for (int i = 0; i < 60; i++) {
+        Game.waitFor(() -> {
             typed.add(number("typeCharCount"));
             hint.add(Game.flag("showContinueHint"));
-            Game.sleep(20);
-        }
+            return typed.size() >= 3 && hint.size() == 2;
+        });
         GameCore.instance.keyReleased(Game.RIGHT);
         assertEquals(5, Game.get(MenuScene.class, "panelIndex"));
-        assertTrue(typed.toString(), typed.size() >= 3);
-        assertEquals(2, hint.size());
         Game.press('5');
         assertEquals(13, MenuScene.currentState);
         assertEquals(6, GameCore.getVar(19));
