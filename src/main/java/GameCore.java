@@ -76,8 +76,8 @@ public final class GameCore extends Canvas implements Runnable {
         try {
             DataArchive archive = DataArchive.open(openStream("anim"));
             Vector list = new Vector();
-            while (archive.lookup("" + list.size()) != null) {
-                list.addElement(new Animation((short[][][]) archive.lookup("" + list.size()).getValue()));
+            for (DataArchive entry; (entry = archive.lookup("" + list.size())) != null; ) {
+                list.addElement(new Animation((short[][][]) entry.getValue()));
             }
             animations = new Animation[list.size()];
             list.copyInto(animations);
