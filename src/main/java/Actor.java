@@ -110,7 +110,6 @@ public abstract class Actor {
 		originY = state[9];
 		init(); //初始化
 		layer = layerFor(state[7]);
-		layer = 0;
   }    
   
   /**

@@ -76,7 +76,7 @@ public final class KeyInput {
     }
 
     public static boolean isTapped(final int keyMask) {
-        if ((KeyInput.tappedKeys & 0x1000) != 0x0) {
+        if ((KeyInput.tappedKeys & keyMask) != 0x0) {
             return true;
         }
         return false;

@@ -354,7 +354,7 @@ public final class MenuScene {
         "\u8bc4\u4ef7\u8fbe\u5230\u201cE\u201d",
         "\u8bc4\u4ef7\u8fbe\u5230\u201cD\u201d",
         "\u8bc4\u4ef7\u8fbe\u5230\u201cC\u201d",
-        "\u8bc4\u4ef7\u8fbe\u5230\u201cD\u201d",
+        "\u8bc4\u4ef7\u8fbe\u5230\u201cC\u201d",
         "\u8bc4\u4ef7\u8fbe\u5230\u201cB\u201d",
         "\u8bc4\u4ef7\u8fbe\u5230\u201cB\u201d",
         "\u8bc4\u4ef7\u8fbe\u5230\u201cA\u201d",
@@ -632,7 +632,7 @@ public final class MenuScene {
 
                 // 读取并解码图片
                 byte[] imgData = new byte[dataLen];
-                dis.read(imgData);
+                dis.readFully(imgData);
                 images[imgId] = Image.createImage(imgData, 0, imgData.length);
             }
             dis.close();
@@ -1673,7 +1673,7 @@ public final class MenuScene {
                     settingsIdx2 = 0;
                 }
             }
-            if (KeyInput.isKeyAvailable(16512)) {
+            if (KeyInput.isKeyAvailable(16512) && "false".equals(unlockedFlags[settingsIdx1])) {
                 KeyInput.reset();
                 // Money must be strictly greater than the price; having exactly the price is
                 // refused.
@@ -2240,7 +2240,7 @@ public final class MenuScene {
                         && GameCore.scoreBoards[GameCore.currentBoard].getScore()
                                 >= scoreThresholds[songTrackIds[selectedSong1] - 1][ratingSlots[selectedSong1]]
                         && selectedSong1 < songTable.length - 1) {
-                    songTable[selectedSong1][4] = "true";
+                    songTable[selectedSong1 + 1][4] = "true";
                 }
                 // 更新排行榜（自由游玩）
                 if (modeIndex == 1) {
@@ -2302,12 +2302,12 @@ public final class MenuScene {
                 for (int k = 0; k < GameCore.actors.length; k++) {
                     Actor actor;
                     if ((actor = GameCore.actors[k]) == null) continue;
-                    // Reads the flag of the last spawned note, so noteIndex must be at least 1
-                    // here. It has to run before noteIndex is reset to 0 below.
-                    if (actor instanceof IdleActor && StageActor.personTable[0][0][noteIndex - 1] != -1) {
+                    // Reads the flag of the last spawned note, on which noteIndex stays. It has to
+                    // run before noteIndex is reset to 0 below.
+                    if (actor instanceof IdleActor && StageActor.personTable[0][0][noteIndex] != -1) {
                         actor.setLayerFrame((short) 4, actor.state[15]);
                     }
-                    if (actor instanceof TrapObject && StageActor.personTable[0][0][noteIndex - 1] != -1) {
+                    if (actor instanceof TrapObject && StageActor.personTable[0][0][noteIndex] != -1) {
                         actor.setLayerFrame((short) 3, actor.state[15]);
                     }
                 }

@@ -126,6 +126,8 @@ public final class MusicManager {
             return;
         }
         try {
+            // The loop count can only be set on a player that is not playing.
+            player.stop();
             if (loopCount == -1) {
                 player.setLoopCount(100);
                 player.start();
@@ -151,6 +153,7 @@ public final class MusicManager {
         try {
             if (MusicManager.music != null) {
                 MusicManager.music.close();
+                MusicManager.music = null;
             }
             String type = "";
             if (fileName.endsWith("amr")) {

@@ -33,6 +33,7 @@ public final class RoleStats {
             DataArchive shopArchive;
             (shopArchive = DataArchive.open(shopStream = GameCore.openStream("shop"))).lookup("shop_data");
             shopArchive.lookup("shop_name");
+            shopStream.close();
             return;
         } catch (Exception e) {
             e.printStackTrace();

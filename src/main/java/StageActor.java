@@ -126,14 +126,14 @@ public final class StageActor extends Actor {
        }
       } else { //在判定区内
        // While the note is in the zone, every IdleActor and TrapObject is switched each tick. A -1
-       // in personTable leaves both kinds unchanged.
+       // in personTable or dancerTable leaves that kind unchanged.
        for (int l = 0; l < GameCore.actors.length; l++) { //切换演员动画
         Actor actor;
         if ((actor = GameCore.actors[l]) != null) {
          if (actor instanceof IdleActor && personTable[0][0][stagenote.index2] != -1) {
            actor.setLayerFrame(personTable[0][0][stagenote.index2], actor.state[15]);
          }
-         if (actor instanceof TrapObject && personTable[0][0][stagenote.index2] != -1) {
+         if (actor instanceof TrapObject && dancerTable[0][0][stagenote.index2] != -1) {
            actor.setLayerFrame(dancerTable[0][0][stagenote.index2], actor.state[15]);
          }
         }
@@ -142,8 +142,7 @@ public final class StageActor extends Actor {
        // Type 2 is a hold. Each tick the mapped key is held adds one to hitCount. A tick without
        // it settles the run the same way as leaving the zone.
        if(typeTable[0][0][stagenote.index2] == 2) {//类型2：按住计数
-         // physTable values 1 to 9 choose which KeyInput mask is tested. Values 4 and 5 test the
-         // same mask.
+         // physTable values 1 to 9 choose which KeyInput mask is tested.
          if(physTable[0][0][stagenote.index2] == 1 && KeyInput.isHeld(32)) {  //检测按键
            stagenote.onAction(1, Index);
          }else if(physTable[0][0][stagenote.index2] == 2 && KeyInput.isHeld(65536)) {
@@ -152,7 +151,7 @@ public final class StageActor extends Actor {
            stagenote.onAction(1, Index);
          }else if(physTable[0][0][stagenote.index2] == 4 && KeyInput.isHeld(131072)) {
            stagenote.onAction(1, Index);
-         }else if(physTable[0][0][stagenote.index2] == 5 && KeyInput.isHeld(131072)) {
+         }else if(physTable[0][0][stagenote.index2] == 5 && KeyInput.isHeld(128)) {
            stagenote.onAction(1, Index);
          }else if(physTable[0][0][stagenote.index2] == 6 && KeyInput.isHeld(262144)) {
            stagenote.onAction(1, Index);
@@ -195,7 +194,7 @@ public final class StageActor extends Actor {
            }else if(physTable[0][0][stagenote.index2] == 4 && KeyInput.isKeyAvailable(131072)) {
              KeyInput.reset();
              stagenote.onAction(2, Index);
-           }else if(physTable[0][0][stagenote.index2] == 5 && KeyInput.isKeyAvailable(131072)) {
+           }else if(physTable[0][0][stagenote.index2] == 5 && KeyInput.isKeyAvailable(128)) {
              KeyInput.reset();
              stagenote.onAction(2, Index);
            }else if(physTable[0][0][stagenote.index2] == 6 && KeyInput.isKeyAvailable(262144)) {

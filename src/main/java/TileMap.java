@@ -93,11 +93,11 @@ public final class TileMap {
             map.attrIndex = openStream.readByte();
             map.attrIndex2 = openStream.readByte();
             map.groundLayer = new byte[map.cols * map.rows];
-            openStream.read(map.groundLayer);
+            openStream.readFully(map.groundLayer);
             map.itemLayer = new byte[map.cols * map.rows];
-            openStream.read(map.itemLayer);
+            openStream.readFully(map.itemLayer);
             map.passLayer = new byte[map.cols * map.rows];
-            openStream.read(map.passLayer);
+            openStream.readFully(map.passLayer);
             // Skips from the end of this map to the end of the last map. This lines up only if the
             // reads above consume exactly the bytes of this record.
             openStream.skip(mapOffsets[mapOffsets.length - 1] - mapOffsets[index + 1]);
@@ -199,7 +199,7 @@ public final class TileMap {
 
     /**
      * Ground tiles must fall below the count of spriteOffsets pairs, and item tiles below the
-     * tileFrames count. Returns the cell index, or -1 when the tile is rejected.
+     * tileFrames count; pass values are not limited. Returns the cell index, or -1 when the tile is rejected.
      */
     public final short setLayerTile(final byte layer, final int col, final int row, final byte tile) {
         int tileCount = 0;
@@ -209,7 +209,7 @@ public final class TileMap {
         else if (layer == 1) {
             tileCount = this.tileFrames.length;
         }
-        if (tile > tileCount - 1) {
+        if (layer < 2 && tile > tileCount - 1) {
             return -1;
         }
         // For example row 2, col 5 with 40 columns gives cell 85.
@@ -236,11 +236,11 @@ public final class TileMap {
      * 3; everything else maps to 0.
      */
     public final byte getPassability(final int x, final int y) {
-        if (x < 0 || y < 0 || x > this.pixelWidth || y > this.pixelHeight) {
+        if (x < 0 || y < 0 || x >= this.pixelWidth || y >= this.pixelHeight) {
             return 3;
         }
         final int cell;
-        if ((cell = y / this.tileWidth * this.cols + x / this.tileHeight) < 0 || cell >= this.groundLayer.length) {
+        if ((cell = y / this.tileHeight * this.cols + x / this.tileWidth) < 0 || cell >= this.groundLayer.length) {
             return 3;
         }
         final byte pass;

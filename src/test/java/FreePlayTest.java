@@ -111,8 +111,7 @@ public class FreePlayTest {
         int[] rows = {0, 110, 110, 110, 153, 153, 153, 197, 197, 197};
         assertEquals(rows[StageActor.physTable[0][0][0]], note(0).state[9]);
         RoleStats board = GameCore.scoreBoards[0];
-        // a note for key 5 is played with key 4, as StageActor maps it
-        int[] keys = {0, '1', '2', '3', '4', '4', '6', '7', '8', '9'};
+        int[] keys = {0, '1', '2', '3', '4', '5', '6', '7', '8', '9'};
         // hit the first four notes near the judge zone's centre; the fifth is a hold, let through
         for (int n = 0; n < 4; n++) {
             Game.waitFor(() -> notes().size() > 0);

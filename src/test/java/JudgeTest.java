@@ -27,12 +27,12 @@ public class JudgeTest {
         GameCore.resetPlay();
         board = GameCore.scoreBoards[0];
         MenuScene.hudRects = new int[][]{{-1, 38, 92, 32, 124}};
-        // notes 0..4: presses for key 1, then a hold for key 1
-        table("typeTable", new short[][][]{{{1, 1, 1, 1, 1, 2}}});
-        table("physTable", new short[][][]{{{1, 1, 1, 1, 1, 1}}});
-        table("stateTable", new short[][][]{{{1, 1, 1, 1, 1, 10}}});
-        table("personTable", new short[][][]{{{-1, -1, -1, -1, -1, -1}}});
-        table("dancerTable", new short[][][]{{{-1, -1, -1, -1, -1, -1}}});
+        // notes 0..4: presses for key 1, then a hold for key 1; 6 and 7: a press and a hold for key 5
+        table("typeTable", new short[][][]{{{1, 1, 1, 1, 1, 2, 1, 2}}});
+        table("physTable", new short[][][]{{{1, 1, 1, 1, 1, 1, 5, 5}}});
+        table("stateTable", new short[][][]{{{1, 1, 1, 1, 1, 10, 1, 10}}});
+        table("personTable", new short[][][]{{{-1, -1, -1, -1, -1, -1, -1, -1}}});
+        table("dancerTable", new short[][][]{{{-1, -1, -1, -1, -1, -1, 2, -1}}});
         table("lastIndex", 100);
         StageActor.setScale(6);
         KeyInput.reset();
@@ -69,6 +69,31 @@ public class JudgeTest {
         assertEquals(120, board.getScore());
         assertEquals(1, board.getPerfects());
         assertEquals(0, KeyInput.defaultKeys);
+    }
+
+    @Test
+    public void key5PlaysItsNotesAndTheDancerFollowsItsOwnTable() {
+        TrapObject dancer = new TrapObject();
+        dancer.state = new short[17];
+        GameCore.actors = new Actor[]{dancer};
+        StageActor press = note(6, ZONE_CENTRE);
+        KeyInput.defaultKeys = 128;
+        KeyInput.update();
+        press.update();
+        assertEquals(2, press.state[3]);
+        assertEquals(2, dancer.state[7]); // the person's entry is -1, the dancer's is not
+        GameCore.actors = new Actor[0];
+        StageActor hold = note(7, ZONE_CENTRE);
+        for (int tick = 0; tick < 6; tick++) {
+            hold.state[8] = ZONE_CENTRE;
+            KeyInput.defaultKeys = 128;
+            KeyInput.update();
+            hold.update();
+        }
+        KeyInput.defaultKeys = 0;
+        KeyInput.update();
+        hold.update();
+        assertEquals(1, board.getPerfects());
     }
 
     @Test

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -21,5 +23,16 @@ public class KeyMappingTest {
         assertEquals(8, mask(-4));
         assertEquals(65536, mask('2'));
         assertEquals(0, mask(-9));
+    }
+
+    @Test
+    public void aKeyPressedTwiceQuicklyIsATapOfThatKey() {
+        KeyInput.reset();
+        for (int keys : new int[]{32, 0, 32}) {
+            KeyInput.defaultKeys = keys;
+            KeyInput.update();
+        }
+        assertTrue(KeyInput.isTapped(32));
+        assertFalse(KeyInput.isTapped(4096));
     }
 }

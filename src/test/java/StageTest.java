@@ -90,6 +90,8 @@ public class StageTest {
             playStage(stage);
             TileMap shown = GameCore.tileMap;
             maps.add(map.get(shown));
+            assertEquals(1, shown.setLayerTile((byte) 2, 1, 0, (byte) 2)); // cell 1 of the pass layer
+            assertEquals(1, shown.getPassability(shown.getTileWidth(), 0));
             Game.press(Game.CLEAR, Game.UP, Game.FIRE, Game.FIRE);
             assertEquals(0, MenuScene.currentState);
             assertNotEquals(shown, GameCore.tileMap);

@@ -110,6 +110,10 @@ public class StoryTest {
         Game.press('5');
         assertEquals("true", MenuScene.unlockedFlags[1]);
         assertEquals(1, RoleStats.getMoney());
+        RoleStats.setMoney(5000); // an item owned is not sold again
+        Game.press('5');
+        assertEquals(5000, RoleStats.getMoney());
+        RoleStats.setMoney(1);
         Game.press(Game.SOFT_RIGHT);
         assertEquals(13, MenuScene.currentState);
         assertFalse(MenuScene.shopOpen);
