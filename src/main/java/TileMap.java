@@ -199,7 +199,8 @@ public final class TileMap {
 
     /**
      * Ground tiles must fall below the count of spriteOffsets pairs, and item tiles below the
-     * tileFrames count; pass values are not limited. Returns the cell index, or -1 when the tile is rejected.
+     * tileFrames count; pass values are not limited. Returns the cell index, or -1 when the tile
+     * is rejected.
      */
     public final short setLayerTile(final byte layer, final int col, final int row, final byte tile) {
         int tileCount = 0;

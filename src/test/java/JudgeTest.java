@@ -49,11 +49,16 @@ public class JudgeTest {
         return note;
     }
 
-    /** One tick of the game loop with key 1 down. */
-    private static void pressKey1(StageActor note) {
-        KeyInput.defaultKeys = 32;
+    /** One tick of the game loop with these keys down. */
+    private static void tick(StageActor note, int keys) {
+        KeyInput.defaultKeys = keys;
         KeyInput.update();
         note.update();
+    }
+
+    /** One tick of the game loop with key 1 down. */
+    private static void pressKey1(StageActor note) {
+        tick(note, 32);
     }
 
     @Test
@@ -77,22 +82,16 @@ public class JudgeTest {
         dancer.state = new short[17];
         GameCore.actors = new Actor[]{dancer};
         StageActor press = note(6, ZONE_CENTRE);
-        KeyInput.defaultKeys = 128;
-        KeyInput.update();
-        press.update();
+        tick(press, 128);
         assertEquals(2, press.state[3]);
         assertEquals(2, dancer.state[7]); // the person's entry is -1, the dancer's is not
         GameCore.actors = new Actor[0];
         StageActor hold = note(7, ZONE_CENTRE);
-        for (int tick = 0; tick < 6; tick++) {
+        for (int i = 0; i < 6; i++) {
             hold.state[8] = ZONE_CENTRE;
-            KeyInput.defaultKeys = 128;
-            KeyInput.update();
-            hold.update();
+            tick(hold, 128);
         }
-        KeyInput.defaultKeys = 0;
-        KeyInput.update();
-        hold.update();
+        tick(hold, 0);
         assertEquals(1, board.getPerfects());
     }
 
@@ -139,9 +138,7 @@ public class JudgeTest {
             pressKey1(hold);
         }
         assertEquals(0, board.getScore());
-        KeyInput.defaultKeys = 0;
-        KeyInput.update();
-        hold.update();
+        tick(hold, 0);
         assertEquals(6 * 6, board.getScore());
         assertEquals(1, board.getPerfects());
         assertEquals(1, board.getCombo());
@@ -153,9 +150,7 @@ public class JudgeTest {
         StageActor hold = note(5, ZONE_CENTRE);
         hold.state[8] = ZONE_CENTRE;
         pressKey1(hold);
-        KeyInput.defaultKeys = 0;
-        KeyInput.update();
-        hold.update();
+        tick(hold, 0);
         assertEquals(0, board.getScore());
         assertFalse(board.getPerfects() > 0);
     }
