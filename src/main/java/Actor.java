@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -27,11 +26,11 @@ public abstract class Actor {
 	protected boolean flip;
 	protected byte layer;
 	public byte[][] sequences;
-	public byte[][] frames;
+	public byte[][] scripts;
 	public byte[] data;
-	private int animIndex;
-	private int slotX;
-	private int slotY;
+	private int eventIndex;
+	private int pausedX;
+	private int pausedY;
 	public int delay;
 	public short index;
 	public boolean waiting;
@@ -45,13 +44,12 @@ public abstract class Actor {
 	private short lastIndex;
 
 	public Actor() {
-	  new Vector();
-		// -1 means unset. animIndex and slotX both at -1 mean no event script is running.
+		// -1 means unset. eventIndex and pausedX both at -1 mean no event script is running.
 		phase = -1;
 		layer = -1;
-		animIndex = -1;
-		slotX = -1;
-		slotY = -1;
+		eventIndex = -1;
+		pausedX = -1;
+		pausedY = -1;
 		index = 0;
 		// The default hit box is 12x12 centred on the position. At (100,50) it is (94,44,106,56).
 		offsetX = -6;
@@ -62,7 +60,7 @@ public abstract class Actor {
 	}
 	
 	  /** 根据状态处理行为和方法 */
-	  public abstract boolean handleState(short i); //有更新行为时调用，每次更新调用
+	  public abstract boolean handleState(short stateId); //有更新行为时调用，每次更新调用
 	
   /**初始化状态配置 */
   public abstract void init();                        
@@ -123,13 +121,13 @@ public abstract class Actor {
     return boundsBuf;
   }  
   
-  public void attach(Actor master, int bodyPart, int trailLength, boolean trailEnds) {
-    moveSteps = trailLength;
-    flip = trailEnds;
+  public void attach(Actor master, int frame, int steps, boolean flip) {
+    moveSteps = steps;
+    this.flip = flip;
     parent = master;
   }  
   
-  public void attachAlt(short orientation, short originX, short originY, short direction, boolean locked, Actor master) {
+  public void attachAlt(short stopX, short originX, short originY, short frame, boolean locked, Actor master) {
     this.locked = locked;
     parent = master;
   } 
@@ -153,18 +151,18 @@ public abstract class Actor {
     state[15] = dir;
   }      
   
-  public void setLayerFrame(short avatarType, short attire) {
-    short exprIdx = frameFor(avatarType);
+  public void setLayerFrame(short frame, short facing) {
+    short frameIdx = frameFor(frame);
 
     // A negative frameFor result leaves the frame and layer unchanged. EmptyActor always returns
     // -1.
-    if (exprIdx >= 0) {
-      layer = (byte)avatarType;
-      setFrame(exprIdx);
+    if (frameIdx >= 0) {
+      layer = (byte)frame;
+      setFrame(frameIdx);
     }
   }          
   
-  public abstract short frameFor(short avatarType);
+  public abstract short frameFor(short frame);
 
   public abstract byte layerFor(short frameIdx);
 
@@ -190,8 +188,8 @@ public abstract class Actor {
       if (anim == null) {
         return null;
       }
-    } catch (Exception exception1) {
-      exception1.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
     return anim;
   }     
@@ -200,15 +198,15 @@ public abstract class Actor {
     return animState[0] == 0 && animState[1] == 0;
   }
 
-  public final void setPosition(short i, short j) {
-    state[8] = i;
-    state[9] = j;
+  public final void setPosition(short x, short y) {
+    state[8] = x;
+    state[9] = y;
   }       
   
   public final short[] nextBox() {//获取当前判定区域
     short seqId = state[6];
-    short layerId = state[7];
-    short phaseId = animState[0];
+    short frame = state[7];
+    short step = animState[0];
     short posX = state[8];
     short posY = state[9];
     short[] metrics;
@@ -216,7 +214,7 @@ public abstract class Actor {
     // For facings 1, 5 and 7, the ones paint draws flipped, the box shifts by |left+right|. For
     // example, [-10,..,4,..] becomes [-4,..,10,..]. A box whose left and right are both 0 is left
     // alone.
-    if (((metrics = GameCore.animations[seqId].getRect((byte) 2, layerId, phaseId))[0] != 0 || metrics[0] != metrics[2]) &&
+    if (((metrics = GameCore.animations[seqId].getRect((byte) 2, frame, step))[0] != 0 || metrics[0] != metrics[2]) &&
        (this.state[15] == 1 || this.state[15] == 5 || this.state[15] == 7)) {
       short delta;
 
@@ -274,10 +272,10 @@ public abstract class Actor {
     ImageLoader.writeInts(extra, dataoutputstream);
     dataoutputstream.writeBoolean(waiting);
     dataoutputstream.writeInt(delay);
-    dataoutputstream.writeInt(animIndex);
-    dataoutputstream.writeInt(slotX);
-    dataoutputstream.writeInt(slotY);
-    ImageLoader.writeByteArrays(frames, dataoutputstream);
+    dataoutputstream.writeInt(eventIndex);
+    dataoutputstream.writeInt(pausedX);
+    dataoutputstream.writeInt(pausedY);
+    ImageLoader.writeByteArrays(scripts, dataoutputstream);
     ImageLoader.writeShorts(hitRect, dataoutputstream);
     dataoutputstream.writeShort(lastIndex);
     DebugLog.appendLog((new StringBuffer()).append("actor ").append(state[1]).append(" save.").toString());
@@ -289,10 +287,10 @@ public abstract class Actor {
     extra = ImageLoader.readInts(datainputstream);
     waiting = datainputstream.readBoolean();
     delay = datainputstream.readInt();
-    animIndex = datainputstream.readInt();
-    slotX = datainputstream.readInt();
-    slotY = datainputstream.readInt();
-    frames = ImageLoader.readByteArrays(datainputstream);
+    eventIndex = datainputstream.readInt();
+    pausedX = datainputstream.readInt();
+    pausedY = datainputstream.readInt();
+    scripts = ImageLoader.readByteArrays(datainputstream);
     hitRect = ImageLoader.readShorts(datainputstream);
     lastIndex = datainputstream.readShort();
     DebugLog.appendLog((new StringBuffer()).append("actor ").append(state[1]).append(" parse.").toString());
@@ -300,48 +298,46 @@ public abstract class Actor {
   
   public boolean update() {
     frameCount++;  // 帧数增加
-    
-    Actor actor = this;
 
-    if (actor.state[5] >= 0 && !GameCore.isBlocked()) {
+    if (state[5] >= 0 && !GameCore.isBlocked()) {
       
       // A waiting actor with delay 0 is never released here, only from outside, as DoorActor does
       // by clearing parent.waiting.
-      if(actor.waiting) {
-        if(actor.delay > 0) {
-          actor.delay--;
-          if(actor.delay <= 0)  actor.waiting = false;
+      if(waiting) {
+        if(delay > 0) {
+          delay--;
+          if(delay <= 0)  waiting = false;
         }
-      }else if (actor.animIndex == -1 && actor.slotX == -1) {
+      }else if (eventIndex == -1 && pausedX == -1) {
         int i;
-        if ((i = GameCore.findEvent(actor)) >= 0) {
-          actor.animIndex = i;
-          GameCore.runEvent(actor, actor.frames[actor.animIndex]);
-          GameCore.stepEvent(actor);
-          // A paused script keeps its resume point in slotX/slotY. Those are taken on the next
+        if ((i = GameCore.findEvent(this)) >= 0) {
+          eventIndex = i;
+          GameCore.runEvent(this, scripts[eventIndex]);
+          GameCore.stepEvent(this);
+          // A paused script keeps its resume point in pausedX/pausedY. Those are taken on the next
           // tick after waiting clears.
           if (!GameCore.isEventDone()) {
-            actor.waiting = true;
-            actor.slotX = GameCore.pausedX;
-            actor.slotY = GameCore.pausedY;
+            waiting = true;
+            pausedX = GameCore.pausedX;
+            pausedY = GameCore.pausedY;
           } else {
-            actor.animIndex = -1;
-            GameCore.endEvent(actor);
+            eventIndex = -1;
+            GameCore.endEvent(this);
           }
         }
       } else {
         
-          GameCore.resumeEvent(actor, actor.frames[actor.animIndex], actor.slotX, actor.slotY);
+          GameCore.resumeEvent(this, scripts[eventIndex], pausedX, pausedY);
 
-          actor.slotX = -1;
-          actor.slotY = -1;
+          pausedX = -1;
+          pausedY = -1;
           if (!GameCore.isEventDone()) {
-            actor.waiting = true;
-            actor.slotX = GameCore.pausedX;
-            actor.slotY = GameCore.pausedY;
+            waiting = true;
+            pausedX = GameCore.pausedX;
+            pausedY = GameCore.pausedY;
           } else {
-          actor.animIndex = -1;
-          GameCore.endEvent(actor);
+          eventIndex = -1;
+          GameCore.endEvent(this);
         }
       }
     }
@@ -363,26 +359,25 @@ public abstract class Actor {
       if(!matchesMask(32)){
         try{
           anim.draw(g, state[7], animState[0], offsetX, offsetY - state[4], state[15] == 1 || state[15] == 5 || state[15] == 7);
-        }  catch (Exception exception1) {
+        }  catch (Exception e) {
           System.out.println(state[1] + "===================");
-          exception1.printStackTrace();
+          e.printStackTrace();
         }
       }else{
         anim.drawWithOption(g, state[7], animState[0], offsetX, offsetY - state[4], state[15] == 1 || state[15] == 5 || state[15] == 7, null);
       }
 
-      Actor actor = this;
       short frameIndex;
       // Flag 512 in state[2] freezes the animation by skipping advance.
-      if (!actor.hasBits(512) && (frameIndex = actor.state[7]) >= 0) {
+      if (!hasBits(512) && (frameIndex = state[7]) >= 0) {
         Animation anim2;
 
-        if ((anim2 = actor.getAnim()) != null) 
-          anim2.advance(frameIndex, actor.animState);
+        if ((anim2 = getAnim()) != null) 
+          anim2.advance(frameIndex, animState);
         
       }
-    } catch (Exception exception1) {
-      exception1.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }   
   

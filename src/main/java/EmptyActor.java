@@ -9,15 +9,15 @@ public final class EmptyActor extends Actor {
   public EmptyActor(int i) {
   }
 
-  public final boolean handleState(short word0) {
+  public final boolean handleState(short stateId) {
     return false;
   }
 
-  public final short frameFor(short word0) {
+  public final short frameFor(short frame) {
     return (short) -1;
   }
 
-  public final byte layerFor(short word0) {
+  public final byte layerFor(short frameIdx) {
     return (byte) -1;
   }
 }

@@ -331,11 +331,11 @@ public final class GameCore extends Canvas implements Runnable {
                     default: actor = new Npc(); break;
                 }
                 actor.kind = data[i][0][1];
-                actor.frames = new byte[data[i].length - 2][];
-                for (int j = 0; j < actor.frames.length; j++) {
-                    actor.frames[j] = new byte[data[i][j + 2].length];
-                    for (int k = 0; k < actor.frames[j].length; k++) {
-                        actor.frames[j][k] = (byte) data[i][j + 2][k];
+                actor.scripts = new byte[data[i].length - 2][];
+                for (int j = 0; j < actor.scripts.length; j++) {
+                    actor.scripts[j] = new byte[data[i][j + 2].length];
+                    for (int k = 0; k < actor.scripts[j].length; k++) {
+                        actor.scripts[j][k] = (byte) data[i][j + 2][k];
                     }
                 }
                 actor.bind(data[i][1]);
@@ -361,8 +361,8 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     public static int findEvent(Actor actor) {
-        for (int i = 0; i < actor.frames.length; i++) {
-            if (actor.frames[i][0] >= 0 && getVar(actor.frames[i][0]) == actor.frames[i][1]) {
+        for (int i = 0; i < actor.scripts.length; i++) {
+            if (actor.scripts[i][0] >= 0 && getVar(actor.scripts[i][0]) == actor.scripts[i][1]) {
                 return i;
             }
         }

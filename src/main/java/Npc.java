@@ -5,15 +5,15 @@ public final class Npc extends Actor {
   public final void init() {
   }
 
-  public final short frameFor(short word0) {
-    return word0;
+  public final short frameFor(short frame) {
+    return frame;
   }
 
-  public final byte layerFor(short word0) {
+  public final byte layerFor(short frameIdx) {
     return (byte) 0;
   }
 
-  public final boolean handleState(short word0) {
+  public final boolean handleState(short stateId) {
     return false;
   }
 }

@@ -29,9 +29,9 @@ public class StageTest {
         assertEquals(3, MenuScene.currentState);
     }
 
-    private static int slot(Actor actor) {
+    private static int pausedX(Actor actor) {
         try {
-            java.lang.reflect.Field field = Actor.class.getDeclaredField("slotX");
+            java.lang.reflect.Field field = Actor.class.getDeclaredField("pausedX");
             field.setAccessible(true);
             return field.getInt(actor);
         } catch (ReflectiveOperationException e) {
@@ -46,9 +46,9 @@ public class StageTest {
         Game.waitFor(() -> GameCore.getVar(10) == 1);
         Game.press(Game.SOFT_RIGHT);
         assertEquals(4, MenuScene.currentState);
-        int held = slot(runner);
+        int held = pausedX(runner);
         Game.sleep(2500);
-        assertEquals(held, slot(runner));
+        assertEquals(held, pausedX(runner));
         assertEquals(1, GameCore.getVar(10));
         Game.press(Game.FIRE);
         Game.waitFor(() -> left.state[8] == -70);
@@ -56,7 +56,7 @@ public class StageTest {
         Game.waitFor(() -> right.state[7] == 1);
         Game.waitFor(() -> right.state[7] == 2);
         Game.waitFor(() -> GameCore.getVar(10) == 0);
-        assertEquals(-1, runner.frames[0][0]);
+        assertEquals(-1, runner.scripts[0][0]);
     }
 
     @Test

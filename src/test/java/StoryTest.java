@@ -134,7 +134,7 @@ public class StoryTest {
         assertEquals(3, GameCore.getVar(11));
         assertEquals(1, RoleStats.getMoney());
         assertEquals("true", MenuScene.unlockedFlags[1]);
-        assertEquals(-1, GameCore.actors[6].frames[0][0]); // the curtains stay open
+        assertEquals(-1, GameCore.actors[6].scripts[0][0]); // the curtains stay open
         assertEquals(-70, GameCore.actors[4].state[8]);
     }
 }
