@@ -35,7 +35,7 @@ public class FreePlayTest {
     /** The note spawned n-th in this song. */
     private static StageActor note(int n) {
         try {
-            java.lang.reflect.Field index = StageActor.class.getDeclaredField("index2");
+            java.lang.reflect.Field index = StageActor.class.getDeclaredField("chartIndex");
             index.setAccessible(true);
             for (Object note : notes().toArray()) {
                 if (index.getShort(note) == n) {
