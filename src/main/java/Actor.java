@@ -278,7 +278,7 @@ public abstract class Actor {
     ImageLoader.writeByteArrays(scripts, dataoutputstream);
     ImageLoader.writeShorts(hitRect, dataoutputstream);
     dataoutputstream.writeShort(lastIndex);
-    DebugLog.appendLog((new StringBuffer()).append("actor ").append(state[1]).append(" save.").toString());
+    DebugLog.appendLog("actor " + state[1] + " save.");
   }       
   
   //取值
@@ -293,7 +293,7 @@ public abstract class Actor {
     scripts = ImageLoader.readByteArrays(datainputstream);
     hitRect = ImageLoader.readShorts(datainputstream);
     lastIndex = datainputstream.readShort();
-    DebugLog.appendLog((new StringBuffer()).append("actor ").append(state[1]).append(" parse.").toString());
+    DebugLog.appendLog("actor " + state[1] + " parse.");
   }    
   
   public boolean update() {

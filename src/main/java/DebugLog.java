@@ -5,6 +5,6 @@ public final class DebugLog {
      * Each message is followed by '&'. For example "a" then "b" gives "a&b&".
      */
     public static void appendLog(final String message) {
-        DebugLog.log = String.valueOf(DebugLog.log) + message + "&";
+        DebugLog.log = DebugLog.log + message + "&";
     }
 }

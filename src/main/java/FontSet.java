@@ -5,17 +5,17 @@ public final class FontSet {
   /**
    * MIDP constants: system face, plain, small.
    */
-  public static final Font smallFont = Font.getFont(0, 0, 8); //小字体
+  public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL); //小字体
 
   /**
    * System face, bold, medium.
    */
-  public static final Font mediumFont = Font.getFont(0, 1, 0); //中字体
+  public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM); //中字体
 
   /**
    * Proportional face, bold, large.
    */
-  public static final Font largeFont = Font.getFont(64, 1, 16); //大字体
+  public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE); //大字体
 
   public static final int lineHeight;
 
@@ -26,9 +26,6 @@ public final class FontSet {
   public static final int textY;
 
   static {
-    int screenSizes[] = {
-      0, 0, 0, 240, 320
-    };
     // One pixel less than the small font height.
     lineHeight = smallFont.getHeight() - 1;
     wideCharWidth = smallFont.stringWidth("\u5BBD");

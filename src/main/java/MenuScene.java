@@ -787,7 +787,7 @@ public final class MenuScene {
         for (int i = 0; i < remaining.length(); i++) {
             lineWidth += g.getFont().charWidth(remaining.charAt(i));
             if (remaining.charAt(i) == '&') {
-                currentLine = remaining.substring(charIdx, i - 1 + 1);
+                currentLine = remaining.substring(charIdx, i);
                 charIdx = i + 1;
                 lineWidth = 0;
             } else if (lineWidth > width) {
@@ -968,20 +968,20 @@ public final class MenuScene {
                     }
                     StageActor note = new StageActor();
                     note.state = new short[17];
-                    note.state[3] = (short)0;
+                    note.state[3] = 0;
                     // Keys 1-3, 4-6 and 7-9 choose rows at y 110, 153 and 197, all at x 224. Key 0
                     // parks the note at (-50, -50) off screen. Any other key leaves both at 0.
                     if (StageActor.physTable[0][0][noteIndex] <= 3 && StageActor.physTable[0][0][noteIndex] > 0) {
-                        note.state[8] = (short)224;
-                        note.state[9] = (short)110;
+                        note.state[8] = 224;
+                        note.state[9] = 110;
                     }
                     if (StageActor.physTable[0][0][noteIndex] > 3 && StageActor.physTable[0][0][noteIndex] <= 6) {
-                        note.state[8] = (short)224;
-                        note.state[9] = (short)153;
+                        note.state[8] = 224;
+                        note.state[9] = 153;
                     }
                     if (StageActor.physTable[0][0][noteIndex] > 6 && StageActor.physTable[0][0][noteIndex] <= 9) {
-                        note.state[8] = (short)224;
-                        note.state[9] = (short)197;
+                        note.state[8] = 224;
+                        note.state[9] = 197;
                     }
                     if (StageActor.physTable[0][0][noteIndex] == 0) {
                         note.state[8] = -50;
@@ -1050,7 +1050,6 @@ public final class MenuScene {
                         KeyInput.reset();
                         // Leaving to the main menu drops every note before the stack is cleared
                         // and music stops.
-                        effects = null;
                         effects = new Vector();
                         showExitConfirm = false;
                         popAllStates();
@@ -1679,9 +1678,7 @@ public final class MenuScene {
                 // refused.
                 if (RoleStats.getMoney() > itemPrices[settingsIdx1]) {
                     unlockedFlags[settingsIdx1] = "true";
-                    // price - 2*price is -price, so this subtracts the price. Example: 3000 adds
-                    // -3000.
-                    RoleStats.addMoney((long) (itemPrices[settingsIdx1] - 2 * itemPrices[settingsIdx1]));
+                    RoleStats.addMoney(-itemPrices[settingsIdx1]);
                     purchaseOk = true;
                     messageTimer = 0;
                 } else {
@@ -2134,8 +2131,7 @@ public final class MenuScene {
         }
 
         // 入栈时初始化
-        int s = currentState;
-        switch (s) {
+        switch (currentState) {
             case 0: // 主菜单
                 animStep = 0;
                 selectedIndex = 0;
@@ -2173,10 +2169,10 @@ public final class MenuScene {
                 // Adds the last pause length to the total. Example: pause opened at 10000 ms and
                 // closed at 12500 ms adds 2500. On a first start both times are 0, because state 0
                 // and the end of state 9 reset them, so nothing is added.
-                pausedTotal += 0L + (pauseStartTime - playStartTime);
+                pausedTotal += pauseStartTime - playStartTime;
                 // The same pause length is taken once off the next frame delta, so the pause gap
                 // is not treated as one long frame.
-                pausedElapsed = 0L + (pauseStartTime - playStartTime);
+                pausedElapsed = pauseStartTime - playStartTime;
                 break;
             case 4: // 暂停
                 pauseMenuRects = getFrameGroup(pauseMenuRes);
@@ -2234,7 +2230,7 @@ public final class MenuScene {
                     }
                     // In this mode the whole score is credited as money, whether or not the
                     // threshold was met.
-                    RoleStats.addMoney((long) GameCore.scoreBoards[GameCore.currentBoard].getScore());
+                    RoleStats.addMoney(GameCore.scoreBoards[GameCore.currentBoard].getScore());
                 }
                 if (modeIndex == 1
                         && GameCore.scoreBoards[GameCore.currentBoard].getScore()
@@ -2413,8 +2409,7 @@ public final class MenuScene {
                 stackTop = -1;
             }
         }
-        int s = prevState;
-        switch (s) {
+        switch (prevState) {
             case 0:
                 exitImage = null;
                 break;
@@ -2444,14 +2439,9 @@ public final class MenuScene {
                 GameCore.pausedTime = 0L;
                 startTime = 0L;
                 pausedTotal = 0L;
-                pausedTotal = 0L;
                 pauseStartTime = 0L;
                 playStartTime = 0L;
                 pausedElapsed = 0L;
-                GameCore.pausedTime = 0L;
-                GameCore.elapsedTime = 0L;
-                pauseStartTime = 0L;
-                playStartTime = 0L;
                 break;
             case 13:
                 break;
@@ -2811,7 +2801,7 @@ public final class MenuScene {
         drawFullScreenFrame(g, extrasRes);
         for (int i = 0; i < extrasItems.length; i++) {
             currentRect = extrasRects[i];
-            if (i == extrasIndex == true) {
+            if (i == extrasIndex) {
                 // The selected entry uses frame i + 1 and the others frame i + 3.
                 drawFrameAt(g, extrasRes + i + 1, currentRect);
             } else {

@@ -148,8 +148,8 @@ public final class MusicManager {
      */
     private static final Player createPlayer(final String fileName) {
         Player player = null;
-        // "mig".getClass() is String.class, and the leading "/" resolves from the jar root.
-        final InputStream resourceAsStream = "mig".getClass().getResourceAsStream("/" + fileName);
+        // the leading "/" resolves from the jar root
+        final InputStream resourceAsStream = MusicManager.class.getResourceAsStream("/" + fileName);
         try {
             if (MusicManager.music != null) {
                 MusicManager.music.close();

@@ -142,7 +142,7 @@ public final class RenderQueue {
                     break;
                 }
             }
-            if ((int)RenderQueue.entries[i][5] < 0) {
+            if (RenderQueue.entries[i][5] < 0) {
                 done = 1;
             }
         }
@@ -168,7 +168,7 @@ public final class RenderQueue {
                     break;
                 }
             }
-            if ((int)RenderQueue.entries[i][5] < 0) {
+            if (RenderQueue.entries[i][5] < 0) {
                 done = 1;
             }
         }

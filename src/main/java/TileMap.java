@@ -173,7 +173,7 @@ public final class TileMap {
                     }
                 }
                 else {
-                    openStream.skip((long)(spriteOffsetTable[i + 1] - spriteOffsetTable[i]));
+                    openStream.skip(spriteOffsetTable[i + 1] - spriteOffsetTable[i]);
                 }
             }
             openStream.close();
