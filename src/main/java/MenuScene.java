@@ -135,8 +135,8 @@ public final class MenuScene {
 
     // 暂停菜单状态
     private static short pauseMenuIndex;
-    public static long playStartTime;
-    public static long pauseStartTime;
+    public static long pauseOpenTime;
+    public static long pauseCloseTime;
 
     // 当前游戏模式: 0=剧情模式 1=自由游玩
     private static short modeIndex;
@@ -266,8 +266,8 @@ public final class MenuScene {
     // 歌曲与难度选择状态
     private static boolean modeFreshStart;
     private static boolean modeFreePick;
-    private static boolean modeDifficultyPick;
-    private static boolean modeConfirmPick;
+    private static boolean songPick;
+    private static boolean difficultyPick;
     private static short modeChoiceIndex;
     private static short unusedIndex;
     private static short songSelectIndex;
@@ -1393,15 +1393,13 @@ public final class MenuScene {
             // 歌曲与难度选择
             case 10:
                 // modeFreePick lasts for one update only: it switches straight into the song step.
-                // Going by the code, the modeDifficultyPick step picks the song (0..4) and the
-                // modeConfirmPick step picks the difficulty (0..2).
                 if (modeFreePick) {
                     modeFreePick = false;
-                    modeDifficultyPick = true;
-                    modeConfirmPick = false;
+                    songPick = true;
+                    difficultyPick = false;
                     break;
                 }
-                if (modeDifficultyPick) {
+                if (songPick) {
                     if (KeyInput.isKeyAvailable(4) | KeyInput.isKeyAvailable(131072)) {
                         KeyInput.reset();
                         songSelectIndex--;
@@ -1423,20 +1421,20 @@ public final class MenuScene {
                         KeyInput.reset();
                         GameCore.setVar(22, songTrackIds[songSelectIndex]);
                         modeFreePick = false;
-                        modeDifficultyPick = false;
-                        modeConfirmPick = true;
+                        songPick = false;
+                        difficultyPick = true;
                         selectedDifficulty = songTrackIds[songSelectIndex];
                     }
                     if (KeyInput.isKeyAvailable(40960)) {
                         KeyInput.reset();
                         modeFreshStart = true;
                         modeFreePick = false;
-                        modeDifficultyPick = false;
-                        modeConfirmPick = false;
+                        songPick = false;
+                        difficultyPick = false;
                     }
                     return -1;
                 }
-                if (modeConfirmPick) {
+                if (difficultyPick) {
                     if (KeyInput.isKeyAvailable(4) | KeyInput.isKeyAvailable(131072)) {
                         KeyInput.reset();
                         diffIndex--;
@@ -1475,8 +1473,8 @@ public final class MenuScene {
                     if (KeyInput.isKeyAvailable(40960)) {
                         KeyInput.reset();
                         modeFreePick = false;
-                        modeConfirmPick = false;
-                        modeDifficultyPick = true;
+                        difficultyPick = false;
+                        songPick = true;
                     }
                     break;
                 }
@@ -1500,8 +1498,8 @@ public final class MenuScene {
                     KeyInput.reset();
                     modeFreePick = true;
                     modeFreshStart = false;
-                    modeDifficultyPick = false;
-                    modeConfirmPick = false;
+                    songPick = false;
+                    difficultyPick = false;
                 }
                 if (KeyInput.isKeyAvailable(40960)) {
                     KeyInput.reset();
@@ -1959,14 +1957,14 @@ public final class MenuScene {
                     }
                     // 歌曲栏高亮
                     currentRect = modeSelectRects[1];
-                    if (modeDifficultyPick) {
+                    if (songPick) {
                         drawFrameAt(g, modeSelectRes + 17, currentRect);
                     } else {
                         drawFrameAt(g, modeSelectRes + 18, currentRect);
                     }
                     // 难度栏高亮
                     currentRect = modeSelectRects[2];
-                    if (modeConfirmPick) {
+                    if (difficultyPick) {
                         drawFrameAt(g, modeSelectRes + 17, currentRect);
                     } else {
                         drawFrameAt(g, modeSelectRes + 18, currentRect);
@@ -2141,8 +2139,8 @@ public final class MenuScene {
                 if (exitImage == null) {
                     exitImage = ImageLoader.loadImage("gplus/exit");
                 }
-                pauseStartTime = 0L;
-                playStartTime = 0L;
+                pauseCloseTime = 0L;
+                pauseOpenTime = 0L;
                 pausedTotal = 0L;
                 noteIndex = 0;
                 noteCount = 0;
@@ -2169,19 +2167,17 @@ public final class MenuScene {
                 // Adds the last pause length to the total. Example: pause opened at 10000 ms and
                 // closed at 12500 ms adds 2500. On a first start both times are 0, because state 0
                 // and the end of state 9 reset them, so nothing is added.
-                pausedTotal += pauseStartTime - playStartTime;
+                pausedTotal += pauseCloseTime - pauseOpenTime;
                 // The same pause length is taken once off the next frame delta, so the pause gap
                 // is not treated as one long frame.
-                pausedElapsed = pauseStartTime - playStartTime;
+                pausedElapsed = pauseCloseTime - pauseOpenTime;
                 break;
             case 4: // 暂停
                 pauseMenuRects = getFrameGroup(pauseMenuRes);
                 pauseMenuIndex = 0;
                 showExitConfirm = false;
                 showHelp = false;
-                // Despite its name, playStartTime records when the pause layer opened. popState of
-                // state 4 stores the close time in pauseStartTime.
-                playStartTime = System.currentTimeMillis();
+                pauseOpenTime = System.currentTimeMillis();
                 break;
             case 5: // 模式选择
                 optionIndex = 0;
@@ -2327,8 +2323,8 @@ public final class MenuScene {
                 modeSelectRects = getFrameGroup(modeSelectRes);
                 modeFreePick = false;
                 modeFreshStart = true;
-                modeConfirmPick = false;
-                modeDifficultyPick = false;
+                difficultyPick = false;
+                songPick = false;
                 modeChoiceIndex = 0;
                 unusedIndex = 0;
                 songSelectIndex = 0;
@@ -2423,7 +2419,7 @@ public final class MenuScene {
                 playing = false;
                 break;
             case 4: // 暂停
-                pauseStartTime = System.currentTimeMillis();
+                pauseCloseTime = System.currentTimeMillis();
                 break;
             case 5:
                 break;
@@ -2439,8 +2435,8 @@ public final class MenuScene {
                 GameCore.pausedTime = 0L;
                 startTime = 0L;
                 pausedTotal = 0L;
-                pauseStartTime = 0L;
-                playStartTime = 0L;
+                pauseCloseTime = 0L;
+                pauseOpenTime = 0L;
                 pausedElapsed = 0L;
                 break;
             case 13:

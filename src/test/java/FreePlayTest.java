@@ -90,7 +90,7 @@ public class FreePlayTest {
         Game.press(Game.RIGHT, Game.RIGHT, Game.FIRE, Game.RIGHT);
         assertEquals(1, choice("diffIndex"));
         Game.press(Game.SOFT_RIGHT);
-        assertTrue(Game.flag("modeDifficultyPick"));
+        assertTrue(Game.flag("songPick"));
         Game.press(Game.SOFT_RIGHT);
         assertTrue(Game.flag("modeFreshStart"));
         Game.press(Game.SOFT_RIGHT);
