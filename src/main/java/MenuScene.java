@@ -69,15 +69,15 @@ public final class MenuScene {
 
     // 游戏内UI资源ID
     private static final int scoreRes = packId(1, 10, 0);
-    private static final int comboRes1 = packId(1, 11, 0);
-    private static final int comboRes2 = packId(1, 12, 0);
-    private static final int comboRes3 = packId(1, 13, 0);
+    private static final int perfectRes = packId(1, 11, 0);
+    private static final int goodRes = packId(1, 12, 0);
+    private static final int missRes = packId(1, 13, 0);
 
     // HUD布局矩阵
     public static int[][] hudRects;
 
     // 游戏效果数据
-    private static Vector effects = new Vector(); // 音符列表
+    private static Vector notes = new Vector(); // 音符列表
     private static short noteIndex;   // 下一个待生成的音符下标
     private static short noteCount;   // 已生成的音符数
     private static boolean playing;   // 是否仍在生成音符
@@ -111,8 +111,8 @@ public final class MenuScene {
     private static int blinkCounter = 0;
 
     // 加载界面
-    private static int freeplayRes = packId(1, 0, 0);
-    private static int[][] freeplayRects;
+    private static int loadingRes = packId(1, 0, 0);
+    private static int[][] loadingRects;
     private static int progress; // 加载进度(百分比)
     private static short scrollFrame; // 动画帧
 
@@ -164,12 +164,12 @@ public final class MenuScene {
     private static int modeIntroFrame = 3;
 
     // 角色面板资源
-    private static final int menuPanelRes = packId(1, 4, 0);
+    private static final int rolePanelRes = packId(1, 4, 0);
     private static int[][] panelRects;
     private static int panelIndex;
 
     // 角色名
-    private static String[] songNames = new String[]{
+    private static String[] roleNames = new String[]{
         "\u859b\u666f\u7433", "\u859b\u666f\u7433",
         "\u859b\u666f\u7433", "\u859b\u666f\u7433",
         "\u859b\u666f\u7433", "\u859b\u666f\u7433"
@@ -363,18 +363,18 @@ public final class MenuScene {
         "\u8bc4\u4ef7\u8fbe\u5230\u201cA\u201d"
     };
     public static short ratingIndex;
-    private static int selectedDifficulty;
+    private static int shownSong; // 简报与计分板显示的歌曲
 
     // 商店界面资源
-    private static final int settingsRes = packId(1, 16, 0);
+    private static final int shopRes = packId(1, 16, 0);
     private static final int unlockRes = packId(1, 16, 13);
     private static final int unlockRes2 = packId(1, 16, 15);
     private static final int unlockRes3 = packId(1, 16, 17);
 
-    private static int[][] settingsRects;
-    private static short settingsIdx0;
-    private static short settingsIdx1;  // 选中物品索引
-    private static short settingsIdx2;
+    private static int[][] shopRects;
+    private static short shopIndex0;
+    private static short shopIndex1;  // 选中物品索引
+    private static short shopIndex2;
     private static boolean blinkOn; // 闪烁开关
 
     // 购买标记数组
@@ -962,7 +962,7 @@ public final class MenuScene {
                 // together appear on consecutive frames.
                 long spawnDelay = System.currentTimeMillis() - startTime - pausedTotal - StageActor.timeTable[0][0][noteIndex] + 2200L;
                 if (spawnDelay > 0L) {
-                    Vector vector = effects;
+                    Vector vector = notes;
                     if (vector == null) {
                         vector = new Vector();
                     }
@@ -992,9 +992,9 @@ public final class MenuScene {
                     // with those actors.
                     note.state[1] = (short) (GameCore.actors.length + vector.size());
                     vector.addElement(note);
-                    effects = vector;
+                    notes = vector;
                     ++noteCount;
-                    effects = removeDeadEffects(effects);
+                    notes = removeDeadNotes(notes);
                     // Once the last chart entry has spawned, spawning stops. From then on, each
                     // update only removes finished notes until the list is empty.
                     if (noteIndex < StageActor.timeTable[0][0].length - 1) {
@@ -1004,10 +1004,10 @@ public final class MenuScene {
                     }
                 }
             } else {
-                effects = removeDeadEffects(effects);
+                notes = removeDeadNotes(notes);
                 // When the last note is gone, the whole menu stack is popped before the game state
                 // switches to 15.
-                if (effects.size() == 0) {
+                if (notes.size() == 0) {
                     popAllStates();
                     GameCore.setGameState((byte)15);
                     return -1;
@@ -1024,8 +1024,8 @@ public final class MenuScene {
             } else {
                 StageActor.setScale(3L * frameDelta / 35L);
             }
-            if (effects != null) {
-                Enumeration elements = effects.elements();
+            if (notes != null) {
+                Enumeration elements = notes.elements();
                 while (elements.hasMoreElements()) {
                     StageActor ani = (StageActor)elements.nextElement();
                     if (ani == null) continue;
@@ -1050,7 +1050,7 @@ public final class MenuScene {
                         KeyInput.reset();
                         // Leaving to the main menu drops every note before the stack is cleared
                         // and music stops.
-                        effects = new Vector();
+                        notes = new Vector();
                         showExitConfirm = false;
                         popAllStates();
                         MusicManager.stopMusic();
@@ -1213,7 +1213,7 @@ public final class MenuScene {
                     typeCharCount = 0;
                     typeTimer = 0;
                     if (panelIndex < 0) {
-                        panelIndex = songNames.length - 1;
+                        panelIndex = roleNames.length - 1;
                     }
                     return -1;
                 }
@@ -1222,7 +1222,7 @@ public final class MenuScene {
                     panelIndex++;
                     typeCharCount = 0;
                     typeTimer = 0;
-                    if (panelIndex > songNames.length - 1) {
+                    if (panelIndex > roleNames.length - 1) {
                         panelIndex = 0;
                     }
                     return -1;
@@ -1423,7 +1423,7 @@ public final class MenuScene {
                         modeFreePick = false;
                         songPick = false;
                         difficultyPick = true;
-                        selectedDifficulty = songTrackIds[songSelectIndex];
+                        shownSong = songTrackIds[songSelectIndex];
                     }
                     if (KeyInput.isKeyAvailable(40960)) {
                         KeyInput.reset();
@@ -1647,36 +1647,36 @@ public final class MenuScene {
             if (KeyInput.isKeyAvailable(4) | KeyInput.isKeyAvailable(131072)) {
                 KeyInput.reset();
                 // The three indices move together through 0..11, one per item, so the side cards
-                // stay the neighbours of the middle one (settingsIdx1).
-                if (--settingsIdx1 < 0) {
-                    settingsIdx1 = 11;
+                // stay the neighbours of the middle one (shopIndex1).
+                if (--shopIndex1 < 0) {
+                    shopIndex1 = 11;
                 }
-                if (--settingsIdx0 < 0) {
-                    settingsIdx0 = 11;
+                if (--shopIndex0 < 0) {
+                    shopIndex0 = 11;
                 }
-                if (--settingsIdx2 < 0) {
-                    settingsIdx2 = 11;
+                if (--shopIndex2 < 0) {
+                    shopIndex2 = 11;
                 }
             }
             if (KeyInput.isKeyAvailable(8) | KeyInput.isKeyAvailable(262144)) {
                 KeyInput.reset();
-                if (++settingsIdx1 > 11) {
-                    settingsIdx1 = 0;
+                if (++shopIndex1 > 11) {
+                    shopIndex1 = 0;
                 }
-                if (++settingsIdx0 > 11) {
-                    settingsIdx0 = 0;
+                if (++shopIndex0 > 11) {
+                    shopIndex0 = 0;
                 }
-                if (++settingsIdx2 > 11) {
-                    settingsIdx2 = 0;
+                if (++shopIndex2 > 11) {
+                    shopIndex2 = 0;
                 }
             }
-            if (KeyInput.isKeyAvailable(16512) && "false".equals(unlockedFlags[settingsIdx1])) {
+            if (KeyInput.isKeyAvailable(16512) && "false".equals(unlockedFlags[shopIndex1])) {
                 KeyInput.reset();
                 // Money must be strictly greater than the price; having exactly the price is
                 // refused.
-                if (RoleStats.getMoney() > itemPrices[settingsIdx1]) {
-                    unlockedFlags[settingsIdx1] = "true";
-                    RoleStats.addMoney(-itemPrices[settingsIdx1]);
+                if (RoleStats.getMoney() > itemPrices[shopIndex1]) {
+                    unlockedFlags[shopIndex1] = "true";
+                    RoleStats.addMoney(-itemPrices[shopIndex1]);
                     purchaseOk = true;
                     messageTimer = 0;
                 } else {
@@ -1785,20 +1785,20 @@ public final class MenuScene {
 
                 case 2: { // 加载进度
                     progress = GameCore.loadProgress;
-                    drawFullScreenFrame(g, freeplayRes);
-                    currentRect = freeplayRects[0];
-                    drawFrameAt(g, freeplayRes + 1, currentRect);
+                    drawFullScreenFrame(g, loadingRes);
+                    currentRect = loadingRects[0];
+                    drawFrameAt(g, loadingRes + 1, currentRect);
                     // Fills the bar by percentage. Example: 40% of a 200-pixel rect clips to 80
                     // pixels, and the clip is then restored to the full 240x320 screen.
                     int barWidth = progress * currentRect[3] / 100;
                     g.setClip(currentRect[1], currentRect[2], barWidth, currentRect[4]);
-                    drawFrameAt(g, freeplayRes + 2, currentRect);
+                    drawFrameAt(g, loadingRes + 2, currentRect);
                     g.setClip(0, 0, 240, 320);
                     // Cycles only through the frames after the first three, so this imgSet needs
                     // more than 3 frames or the modulo divides by zero.
-                    scrollFrame = (short) ((scrollFrame + 1) % (getFrameCount(freeplayRes) - 3));
-                    currentRect = freeplayRects[1];
-                    drawFrameAt(g, freeplayRes + 3 + scrollFrame, currentRect);
+                    scrollFrame = (short) ((scrollFrame + 1) % (getFrameCount(loadingRes) - 3));
+                    currentRect = loadingRects[1];
+                    drawFrameAt(g, loadingRes + 3 + scrollFrame, currentRect);
                     break;
                 }
 
@@ -1811,11 +1811,11 @@ public final class MenuScene {
                     break;
 
                 case 5: // 模式选择
-                    drawRecords(g);
+                    drawModeSelect(g);
                     break;
 
                 case 6: // 角色面板
-                    drawExtras(g);
+                    drawRolePanel(g);
                     break;
 
                 case 7: // 歌曲挑战列表
@@ -1866,7 +1866,7 @@ public final class MenuScene {
                     break;
 
                 case 8: // 自由游玩菜单
-                    drawModeSelect(g);
+                    drawFreePlayMenu(g);
                     break;
 
                 case 9: // 计分板
@@ -1883,9 +1883,9 @@ public final class MenuScene {
                     drawFrameAt(g, scoreBoardRes + 26 + diffIndex, currentRect);
                     currentRect = scoreBoardRects[3];
                     if (modeIndex == 0) {
-                        drawFrameAt(g, scoreBoardRes + 20 + selectedDifficulty, currentRect);
+                        drawFrameAt(g, scoreBoardRes + 20 + shownSong, currentRect);
                     } else {
-                        drawFrameAt(g, scoreBoardRes + 18 + selectedDifficulty, currentRect);
+                        drawFrameAt(g, scoreBoardRes + 18 + shownSong, currentRect);
                     }
                     if (scoreBoardTick >= 0) {
                         currentRect = scoreBoardRects[4];
@@ -2020,7 +2020,7 @@ public final class MenuScene {
                     }
                     // 歌曲名
                     currentRect = conditionRects[5];
-                    TextRenderer.drawText(g, "" + songTitles[selectedDifficulty], currentRect[1] + currentRect[3] / 2, currentRect[2], 17, 0xFFFF00, 0xC00031);
+                    TextRenderer.drawText(g, songTitles[shownSong], currentRect[1] + currentRect[3] / 2, currentRect[2], 17, 0xFFFF00, 0xC00031);
                     // 难度显示
                     currentRect = conditionRects[6];
                     if (GameCore.getVar(12) == 1) {
@@ -2040,39 +2040,39 @@ public final class MenuScene {
 
                 case 14: // 商店
                     GameCore.fillScreen(g, 0);
-                    drawFullScreenFrame(g, settingsRes);
-                    currentRect = settingsRects[0];
-                    drawFrameAt(g, settingsRes + settingsIdx0 + 1, currentRect);
-                    if ("false".equals(unlockedFlags[settingsIdx0])) {
+                    drawFullScreenFrame(g, shopRes);
+                    currentRect = shopRects[0];
+                    drawFrameAt(g, shopRes + shopIndex0 + 1, currentRect);
+                    if ("false".equals(unlockedFlags[shopIndex0])) {
                         drawFrameAt(g, unlockRes3, currentRect);
                     }
-                    currentRect = settingsRects[1];
-                    drawFrameAt(g, settingsRes + settingsIdx1 + 1, currentRect);
-                    if ("false".equals(unlockedFlags[settingsIdx1])) {
+                    currentRect = shopRects[1];
+                    drawFrameAt(g, shopRes + shopIndex1 + 1, currentRect);
+                    if ("false".equals(unlockedFlags[shopIndex1])) {
                         drawFrameAt(g, unlockRes3, currentRect);
                     }
-                    currentRect = settingsRects[2];
-                    drawFrameAt(g, settingsRes + settingsIdx2 + 1, currentRect);
-                    if ("false".equals(unlockedFlags[settingsIdx2])) {
+                    currentRect = shopRects[2];
+                    drawFrameAt(g, shopRes + shopIndex2 + 1, currentRect);
+                    if ("false".equals(unlockedFlags[shopIndex2])) {
                         drawFrameAt(g, unlockRes3, currentRect);
                     }
                     // 物品名称
-                    currentRect = settingsRects[3];
-                    TextRenderer.drawText(g, itemNames[settingsIdx1], currentRect[1] + currentRect[3] / 2, currentRect[2], 17, 0xFFFF00, 0xC00031);
+                    currentRect = shopRects[3];
+                    TextRenderer.drawText(g, itemNames[shopIndex1], currentRect[1] + currentRect[3] / 2, currentRect[2], 17, 0xFFFF00, 0xC00031);
                     // 价格
-                    currentRect = settingsRects[4];
-                    TextRenderer.drawText(g, "\u4ef7\u503c\uff1a" + itemPrices[settingsIdx1], currentRect[1], currentRect[2], 20, 0xFFFF00, 0xC00031);
+                    currentRect = shopRects[4];
+                    TextRenderer.drawText(g, "\u4ef7\u503c\uff1a" + itemPrices[shopIndex1], currentRect[1], currentRect[2], 20, 0xFFFF00, 0xC00031);
                     // 功能描述
-                    currentRect = settingsRects[5];
-                    drawWrappedText(g, "\u529f\u80fd\uff1a" + itemDescriptions[settingsIdx1], 0, currentRect, 20);
+                    currentRect = shopRects[5];
+                    drawWrappedText(g, "\u529f\u80fd\uff1a" + itemDescriptions[shopIndex1], 0, currentRect, 20);
                     // 按钮闪烁
-                    currentRect = settingsRects[6];
+                    currentRect = shopRects[6];
                     if (blinkOn) {
                         drawFrameAt(g, unlockRes, currentRect);
                     } else {
                         drawFrameAt(g, unlockRes + 1, currentRect);
                     }
-                    currentRect = settingsRects[7];
+                    currentRect = shopRects[7];
                     if (blinkOn) {
                         drawFrameAt(g, unlockRes2, currentRect);
                     } else {
@@ -2152,7 +2152,7 @@ public final class MenuScene {
                 progress = 0;
                 scrollFrame = 0;
                 loadGameImages();
-                freeplayRects = getFrameGroup(freeplayRes);
+                loadingRects = getFrameGroup(loadingRes);
                 break;
             case 3: // 游戏中
                 hudRects = getFrameGroup(scoreRes);
@@ -2189,7 +2189,7 @@ public final class MenuScene {
                 collectMissingImages(1, -1, -1);
                 break;
             case 6: // 角色面板
-                panelRects = getFrameGroup(menuPanelRes);
+                panelRects = getFrameGroup(rolePanelRes);
                 panelIndex = 0;
                 typeCharCount = 0;
                 animTicks = 0;
@@ -2239,7 +2239,7 @@ public final class MenuScene {
                     String ratingName = "";
                     int found2 = 0;
                     for (int k = 0; k < 3; k++) {
-                        if (rankingTable[songSelectIndex][k][1] == songNames[0]) {
+                        if (rankingTable[songSelectIndex][k][1] == roleNames[0]) {
                             found2 = 1;
                             rankingTable[songSelectIndex][k][2] =
                                 "" + GameCore.scoreBoards[GameCore.currentBoard].getScore();
@@ -2281,7 +2281,7 @@ public final class MenuScene {
                                     rankingTable[songSelectIndex][j][3] =
                                             rankingTable[songSelectIndex][j - 1][3];
                                 }
-                                rankingTable[songSelectIndex][k][1] = songNames[0];
+                                rankingTable[songSelectIndex][k][1] = roleNames[0];
                                 rankingTable[songSelectIndex][k][2] =
                                     "" + GameCore.scoreBoards[GameCore.currentBoard].getScore();
                                 rankingTable[songSelectIndex][k][3] = ratingName;
@@ -2361,11 +2361,11 @@ public final class MenuScene {
                 MusicManager.stopMusic();
                 // Used as a songTitles index, so it is clamped to 0. Example: var 13 equal to 1
                 // gives -1, which becomes 0.
-                selectedDifficulty = GameCore.getVar(13) - 2;
+                shownSong = GameCore.getVar(13) - 2;
                 showContinueHint = false;
                 animTicks = 0;
-                if (selectedDifficulty < 0) {
-                    selectedDifficulty = 0;
+                if (shownSong < 0) {
+                    shownSong = 0;
                     break;
                 }
                 break;
@@ -2377,12 +2377,12 @@ public final class MenuScene {
             case 14: // 商店
                 notEnoughMoney = false;
                 purchaseOk = false;
-                settingsRects = getFrameGroup(settingsRes);
+                shopRects = getFrameGroup(shopRes);
                 // Loads every image any frame references.
                 collectMissingImages(-1, -1, -1);
-                settingsIdx0 = 11;
-                settingsIdx1 = 0;
-                settingsIdx2 = 1;
+                shopIndex0 = 11;
+                shopIndex1 = 0;
+                shopIndex2 = 1;
                 blinkOn = false;
                 break;
             default:
@@ -2532,8 +2532,8 @@ public final class MenuScene {
     // 绘制游戏主界面
     private static void drawGame(Graphics g) {
         // 绘制音符精灵
-        if (effects != null) {
-            Enumeration e = effects.elements();
+        if (notes != null) {
+            Enumeration e = notes.elements();
             while (e.hasMoreElements()) {
                 StageActor ani = (StageActor)e.nextElement();
                 if (ani == null) continue;
@@ -2561,33 +2561,33 @@ public final class MenuScene {
         if (showPerfect) {
             // The three judgment effects share effectFrame. Finishing one returns at once, so the
             // others are not drawn that frame.
-            if (++effectFrame >= getFrameCount(comboRes1)) {
+            if (++effectFrame >= getFrameCount(perfectRes)) {
                 showPerfect = false;
                 effectFrame = 0;
                 return;
             }
-            drawFrameAt(g, comboRes1 + effectFrame, hudRects[1]);
+            drawFrameAt(g, perfectRes + effectFrame, hudRects[1]);
         }
         if (showGood) {
-            if (++effectFrame >= getFrameCount(comboRes2)) {
+            if (++effectFrame >= getFrameCount(goodRes)) {
                 effectFrame = 0;
                 showGood = false;
                 return;
             }
-            drawFrameAt(g, comboRes2 + effectFrame, hudRects[1]);
+            drawFrameAt(g, goodRes + effectFrame, hudRects[1]);
         }
         if (showMiss) {
-            if (++effectFrame >= getFrameCount(comboRes3)) {
+            if (++effectFrame >= getFrameCount(missRes)) {
                 effectFrame = 0;
                 showMiss = false;
                 return;
             }
-            drawFrameAt(g, comboRes3 + effectFrame, hudRects[1]);
+            drawFrameAt(g, missRes + effectFrame, hudRects[1]);
         }
     }
 
     // 从列表中移除状态为 2 的音符
-    private static Vector removeDeadEffects(Vector list) {
+    private static Vector removeDeadNotes(Vector list) {
         if (list == null) return null;
         Enumeration e = list.elements();
         while (e.hasMoreElements()) {
@@ -2697,7 +2697,7 @@ public final class MenuScene {
     }
 
     // 绘制模式选择
-    private static void drawRecords(Graphics g) {
+    private static void drawModeSelect(Graphics g) {
         GameCore.fillScreen(g, 0);
         // The background and rect set follow modeIntroFrame, which advances one frame per call
         // until it reaches 3.
@@ -2743,15 +2743,15 @@ public final class MenuScene {
     }
 
     // 绘制角色面板
-    private static void drawExtras(Graphics g) {
+    private static void drawRolePanel(Graphics g) {
         GameCore.fillScreen(g, 0);
-        drawFullScreenFrame(g, menuPanelRes);
-        for (int i = 0; i < songNames.length; i++) {
+        drawFullScreenFrame(g, rolePanelRes);
+        for (int i = 0; i < roleNames.length; i++) {
             currentRect = panelRects[i];
             if (i == panelIndex) {
-                drawFrameAt(g, menuPanelRes + 1 + i, currentRect);
+                drawFrameAt(g, rolePanelRes + 1 + i, currentRect);
                 // 逐字显示名字
-                if (typeCharCount < songNames[panelIndex].length()) {
+                if (typeCharCount < roleNames[panelIndex].length()) {
                     // One more character every three calls, starting with the first call. A
                     // three-character name is complete on the seventh call.
                     if (typeTimer % 3 == 0) {
@@ -2761,15 +2761,15 @@ public final class MenuScene {
                 } else {
                     typeTimer = 0;
                 }
-                String displayText = songNames[panelIndex].substring(0, typeCharCount);
+                String displayText = roleNames[panelIndex].substring(0, typeCharCount);
                 // Rects 0..5 are the panels, 6 is the hint and 7..12 are the name boxes, so rect i
                 // + 7 belongs to panel i.
                 currentRect = panelRects[i + 7];
-                drawFrameAt(g, menuPanelRes + 13, currentRect);
+                drawFrameAt(g, rolePanelRes + 13, currentRect);
                 TextRenderer.drawText(g, displayText, currentRect[1] + currentRect[3] / 2,
                         currentRect[2] + currentRect[4] / 4, 17, 0xFFFF00, 0xC00031);
             } else {
-                drawFrameAt(g, menuPanelRes + 1 + i + 6, currentRect);
+                drawFrameAt(g, rolePanelRes + 1 + i + 6, currentRect);
             }
         }
         currentRect = panelRects[6];
@@ -2792,7 +2792,7 @@ public final class MenuScene {
     }
 
     // 绘制自由游玩菜单
-    private static void drawModeSelect(Graphics g) {
+    private static void drawFreePlayMenu(Graphics g) {
         GameCore.fillScreen(g, 0);
         drawFullScreenFrame(g, extrasRes);
         for (int i = 0; i < extrasItems.length; i++) {

@@ -29,7 +29,7 @@ public class FreePlayTest {
     }
 
     private static Vector<?> notes() {
-        return (Vector<?>) Game.get(MenuScene.class, "effects");
+        return (Vector<?>) Game.get(MenuScene.class, "notes");
     }
 
     /** The note spawned n-th in this song. */
@@ -162,7 +162,7 @@ public class FreePlayTest {
         Game.waitFor(() -> MenuScene.currentState == 9);
         RoleStats board = GameCore.scoreBoards[0];
         assertEquals(3, board.getMaxCombo());
-        String player = ((String[]) Game.get(MenuScene.class, "songNames"))[0];
+        String player = ((String[]) Game.get(MenuScene.class, "roleNames"))[0];
         String[] builtIn = ranking(0).split(";"); // a song not played
         // the song played goes in once, at the top, above the first two built-in rows
         assertEquals(player + " " + board.getScore() + ";" + builtIn[0] + ";" + builtIn[1] + ";", ranking(1));

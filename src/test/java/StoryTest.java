@@ -97,11 +97,11 @@ public class StoryTest {
         Game.press('5');
         assertEquals(14, MenuScene.currentState);
         Game.press(Game.LEFT);
-        assertEquals(11, number("settingsIdx1"));
-        assertEquals(10, number("settingsIdx0"));
-        assertEquals(0, number("settingsIdx2"));
+        assertEquals(11, number("shopIndex1"));
+        assertEquals(10, number("shopIndex0"));
+        assertEquals(0, number("shopIndex2"));
         Game.press(Game.RIGHT, Game.RIGHT);
-        assertEquals(1, number("settingsIdx1"));
+        assertEquals(1, number("shopIndex1"));
         RoleStats.setMoney(2000);
         Game.press('5');
         assertTrue(Game.flag("notEnoughMoney"));
